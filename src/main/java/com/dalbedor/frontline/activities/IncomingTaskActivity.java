@@ -1,0 +1,19 @@
+package com.dalbedor.frontline.activities;
+
+import android.os.Bundle;
+
+import com.dalbedor.frontline.R;
+
+import org.androidannotations.annotations.EActivity;
+
+@EActivity(R.layout.base_alert_activity)
+public class IncomingTaskActivity extends BaseAlertActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Reuses the base alert screen, changing only headerColor.
+		headerColor = 2;
+	}
+}
