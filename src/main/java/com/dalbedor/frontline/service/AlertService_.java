@@ -83,7 +83,7 @@ public final class AlertService_ extends AlertService {
     public void reregisterSensorListener() {
         // Runs on a background executor after 500 ms. Errors are forwarded to the default uncaught
         // exception handler.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 500L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 500, "") {
             @Override
             public void execute() {
                 try {
