@@ -214,7 +214,7 @@ public class TaskManager {
         try {
             Date currentTime = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd hh:mm:ss ZZZ",
+                    "yyyy-MM-dd HH:mm:ss ZZZ",
                     Locale.ENGLISH);
 
             Dao<TaskData, Integer> taskDao = this.dbHelper.getTaskDao();

@@ -51,6 +51,7 @@ import com.dalbedor.frontline.entities.UserData;
 import com.dalbedor.frontline.fragments.ShakeProgressFragment_;
 import com.dalbedor.frontline.fragments.SimpleDialogFragment;
 import com.dalbedor.frontline.service.AlertService_;
+import com.dalbedor.frontline.service.SoftAlertService_;
 import com.dalbedor.frontline.webapi.WebAPIHelper;
 
 import java.text.SimpleDateFormat;
@@ -753,9 +754,9 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	
 	@UiThread(delay = 100)
-	protected void startSoftAlertService() {}
+	protected void startSoftAlertService() { SoftAlertService_.intent(this).start(); }
 	
 	@UiThread(delay = 100)
-	protected void stopSoftAlertService() {}
+	protected void stopSoftAlertService() { SoftAlertService_.intent(this).stop(); }
 		
 }

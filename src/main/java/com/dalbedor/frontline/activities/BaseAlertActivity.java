@@ -700,7 +700,7 @@ public abstract class BaseAlertActivity extends BaseActivity implements
 
 				}else if(isScheduledTask && scheduledTask != null){
 					// open decline task activity for the result
-                    Intent i = DeclineTaskActivity_.intent(
+                    Intent i = CloseTaskActivity_.intent(
                             BaseAlertActivity.this).get();
                     // Same key string as CloseTaskActivity.TASK_ID_TO_DECLINE_EXTRA.
                     i.putExtra("taskToDeclineIdExtra", scheduledTask.getId());

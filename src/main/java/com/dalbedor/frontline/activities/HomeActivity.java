@@ -182,6 +182,13 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 		}
 	}
 
+	/**
+	 * True while the user panel is on the back stack; NotifyManager's overlays have no back stack entry.
+	 */
+	private boolean someFragmentShown() {
+		return getSupportFragmentManager().getBackStackEntryCount() > 0;
+	}
+
 	@Click(R.id.btnHome0)
 	protected void btnOnClick0() {
 		// Home buttons ignore taps while an alarm is running.

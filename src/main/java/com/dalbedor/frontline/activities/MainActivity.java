@@ -21,7 +21,6 @@ public class MainActivity extends BaseActivity {
 	@Bean
 	GcmHelper gcmHelper;
 	
-	protected boolean shouldDisableKeyguard = true;
 	private boolean shouldStartLoginActivity = true; 
 	
 	@AfterViews

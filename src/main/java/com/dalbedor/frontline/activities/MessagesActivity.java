@@ -301,8 +301,8 @@ public class MessagesActivity extends BaseActivity {
 				// Always scans the full messages list, not filteredMessages, so the list grows
 				// back when the query is shortened.
 				for(Message message : messages) {
-					if(message.getTitle().toLowerCase(Locale.getDefault()).contains(trueFilter) ||
-					  (message.getMessage().toLowerCase(Locale.getDefault()).contains(trueFilter) && !message.isDeleted())) {
+					if((message.getTitle().toLowerCase(Locale.getDefault()).contains(trueFilter) ||
+					  message.getMessage().toLowerCase(Locale.getDefault()).contains(trueFilter)) && !message.isDeleted()) {
 						filteredArray.add(message);
 				    }
 								

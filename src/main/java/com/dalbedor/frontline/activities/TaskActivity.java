@@ -204,7 +204,7 @@ public class TaskActivity extends BaseActivity {
 			String timestamp = String.format(Locale.ENGLISH, "%d", System.currentTimeMillis());
 			TaskFeedbackObject obj = new TaskFeedbackObject(task.getId(), "close", comment, null, 0, timestamp);
 			feedbackUploadQueue.addToQueue(obj, null);
-			task.setState("3");
+			task.setState(Task.STATE_CANCELLED);
 			taskManager.setTaskCancelled(task.getId());
 			TasksActivity.setShouldReloadList(true);
 
@@ -261,9 +261,6 @@ public class TaskActivity extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			if(which == AlertDialog.BUTTON_POSITIVE) {
 				showVideoEvidenceDialog();
-			}
-			else {
-				rejectTask("");
 			}
 			dialog.dismiss();
 		}

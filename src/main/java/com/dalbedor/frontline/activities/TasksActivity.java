@@ -209,7 +209,7 @@ public class TasksActivity extends BaseActivity {
 			String timestamp = String.format(Locale.ENGLISH, "%d", System.currentTimeMillis());
 			TaskFeedbackObject obj = new TaskFeedbackObject(task.getId(), "reject", comment, null, 0, timestamp);
 			feedbackUploadQueue.addToQueue(obj,  null);
-			task.setState("3");
+			task.setState(Task.STATE_CANCELLED);
 			taskManager.setTaskCancelled(task.getId());
 
 			tasks = getTasks();

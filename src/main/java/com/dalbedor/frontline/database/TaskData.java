@@ -27,7 +27,7 @@ public class TaskData {
 	 * A single shared formatter. SimpleDateFormat is not thread-safe, so concurrent getDueDate
 	 * calls share its state.
 	 */
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss ZZZ", Locale.ENGLISH);
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);
 	
 	@DatabaseField(canBeNull = false, id = true)
 	String taskId;
@@ -97,7 +97,7 @@ public class TaskData {
 		if (scheduledDate==null)
 			return null;
 		if (dateFormat == null) {
-			dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss ZZZ", Locale.ENGLISH);
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);
 		}
 		Date d = null;
 		try {

@@ -72,7 +72,7 @@ public class InactivityFragment1 extends BaseNotificationFragment {
 		}
 	}
 	
-	@Click(R.id.main_button)
+	@Click(R.id.buttonMain)
 	void onMainButtonClick() {
 		// Tells the server the inactivity warning was dismissed.
 		application.sendStatusToServer(getActivity(), "cancel-inactivity", null);

@@ -63,7 +63,7 @@ public class InactivityFragment2 extends BaseNotificationFragment {
 	/**
 	 * Unlike level 1, there is no countdown to stop here.
 	 */
-	@Click(R.id.main_button)
+	@Click(R.id.buttonMain)
 	void onMainButtonClick( ) {
 		application.sendStatusToServer(getActivity(), "cancel-inactivity", null);
 		

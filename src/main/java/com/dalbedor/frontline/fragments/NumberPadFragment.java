@@ -208,7 +208,7 @@ public class NumberPadFragment extends Fragment
 		}
 	}
 
-	@Click(R.id.btnCancel)
+	@Click(R.id.buttonCancel)
 	protected void btnCancelOnClick()
 	{
 		if (getActivity() != null)

@@ -69,7 +69,7 @@ public class GcmIntentService extends IntentService {
     private static final String KEY_VINTAGE = "vintage";//type of push message
     private static final String KEY_CONTENT = "content";//for message
 
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss ZZZ",Locale.ENGLISH);
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZ",Locale.ENGLISH);
 
     @Bean
     UserManager userManager;
@@ -153,7 +153,7 @@ public class GcmIntentService extends IntentService {
         if (serverAlert.due != null) {
             String dueStr = serverAlert.due;
             if (dateFormat == null) {
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss ZZZ", Locale.ENGLISH);
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);
             }
             try {
                 // A due string with no "+" or " -" offset gets " +0100" appended, so it is read as

@@ -1,0 +1,379 @@
+package com.dalbedor.frontline.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalbedor.frontline.FeedbackUploadQueue_;
+import com.dalbedor.frontline.NotifyManager_;
+import com.dalbedor.frontline.R;
+import com.dalbedor.frontline.TaskManager_;
+import com.dalbedor.frontline.entities.UserData;
+import com.dalbedor.frontline.webapi.WebAPIHelper_;
+
+import fm.audioboo.widget.PieProgressView;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class AlertActivity_
+    extends AlertActivity
+    implements HasViews, OnViewChangedListener
+{
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final Handler handler_ = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        // The layout is set after onCreate, so headerColor and isScheduledTask, set by the
+        // subclass in onCreate, are in place when startFlashingHeader runs.
+        setContentView(R.layout.base_alert_activity);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        injectExtras_();
+        BaseActivityWiring.init_(this);
+        webApiHelper = WebAPIHelper_.getInstance_(this);
+        notificationManager = NotifyManager_.getInstance_(this);
+        // BaseAlertActivity redeclares feedbackUploadQueue and taskManager, hiding BaseActivity's fields
+        // (set in BaseActivityWiring), so both are injected.
+        feedbackUploadQueue = FeedbackUploadQueue_.getInstance_(this);
+        taskManager = TaskManager_.getInstance_(this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    /**
+     * Activity's findViewById is generic on this SDK; this plain override also implements HasViews.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+    public static AlertActivity_.IntentBuilder_ intent(Context context) {
+        return new AlertActivity_.IntentBuilder_(context);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        BaseActivityWiring.onViewChanged_(this, hasViews);
+        progressBar = ((PieProgressView) hasViews.findViewById(R.id.progressBar));
+        header = ((TextView) hasViews.findViewById(R.id.header));
+        descriptionField = ((TextView) hasViews.findViewById(R.id.description));
+        {
+            View view = hasViews.findViewById(R.id.btnReject);
+            if (view != null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        AlertActivity_.this.btnRejectOnClick(view);
+                    }
+
+                });
+            }
+        }
+        {
+            View view = hasViews.findViewById(R.id.btnAccept);
+            if (view != null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        AlertActivity_.this.btnAcceptOnClick(view);
+                    }
+
+                });
+            }
+        }
+        // @AfterViews methods, superclass first.
+        initSidebar();
+        startFlashingHeader();
+    }
+
+    private void injectExtras_() {
+        Bundle extras_ = getIntent().getExtras();
+        if (extras_ != null) {
+            if (extras_.containsKey(BaseAlertActivity.ALERT_EXTRA)) {
+                alert = extras_.getParcelable(BaseAlertActivity.ALERT_EXTRA);
+            }
+            if (extras_.containsKey("com.dalbedor.frontline.scheduled_task_extra")) {
+                scheduledTask = extras_.getParcelable("com.dalbedor.frontline.scheduled_task_extra");
+            }
+        }
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        injectExtras_();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case BaseAlertActivity.REQ_CODE_REJECT_ALERT:
+                AlertActivity_.this.onRejectAlertResult(resultCode, data);
+                break;
+        }
+    }
+
+    @Override
+    public void showOneButtonDialog(final CharSequence title, final CharSequence message) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.showOneButtonDialog(title, message);
+            }
+
+        });
+    }
+
+    @Override
+    public void showOneButtonDialog(final CharSequence title, final CharSequence message, final View.OnClickListener listener) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.showOneButtonDialog(title, message, listener);
+            }
+
+        });
+    }
+
+    @Override
+    public void showOneButtonDialog(final CharSequence title, final CharSequence message, final View.OnClickListener listener, final boolean isCancelable) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.showOneButtonDialog(title, message, listener, isCancelable);
+            }
+
+        });
+    }
+
+    @Override
+    public void showTwoButtonDialog(final int title, final int message, final int positiveButton, final int negativeButton, final DialogInterface.OnClickListener clickListener, final boolean isCancelable) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.showTwoButtonDialog(title, message, positiveButton, negativeButton, clickListener, isCancelable);
+            }
+
+        });
+    }
+
+    @Override
+    public void showTwoButtonDialog(final String title, final String message, final int positiveButton, final int negativeButton, final DialogInterface.OnClickListener clickListener, final boolean isCancelable) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.showTwoButtonDialog(title, message, positiveButton, negativeButton, clickListener, isCancelable);
+            }
+
+        });
+    }
+
+    @Override
+    public void showIndeterminateProgress(final CharSequence message) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.showIndeterminateProgress(message);
+            }
+
+        });
+    }
+
+    @Override
+    public void dissmissIndeterminateProgress() {
+        handler_.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.dissmissIndeterminateProgress();
+            }
+
+        }, 10);
+    }
+
+    @Override
+    protected void closeSidebar() {
+        handler_.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.closeSidebar();
+            }
+
+        }, 500);
+    }
+
+    @Override
+    public void onLogin(final UserData userData) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.onLogin(userData);
+            }
+
+        });
+    }
+
+    @Override
+    protected void doDeactivateDoubleShake() {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.doDeactivateDoubleShake();
+            }
+
+        });
+    }
+
+    @Override
+    protected void startSoftAlertService() {
+        handler_.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.startSoftAlertService();
+            }
+
+        }, 100);
+    }
+
+    @Override
+    protected void stopSoftAlertService() {
+        handler_.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.stopSoftAlertService();
+            }
+
+        }, 100);
+    }
+
+    @Override
+    protected void onAlertAccepted() {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.onAlertAccepted();
+            }
+
+        });
+    }
+
+    @Override
+    void countdownTimerDoUIThread() {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertActivity_.super.countdownTimerDoUIThread();
+            }
+
+        });
+    }
+
+    @Override
+    protected void getAlertDetails() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+            @Override
+            public void execute() {
+                try {
+                    AlertActivity_.super.getAlertDetails();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    protected void getTaskDetails() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+            @Override
+            public void execute() {
+                try {
+                    AlertActivity_.super.getTaskDetails();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        });
+    }
+
+    public static class IntentBuilder_
+        extends ActivityIntentBuilder<AlertActivity_.IntentBuilder_>
+    {
+
+
+        public IntentBuilder_(Context context) {
+            super(context, AlertActivity_.class);
+        }
+
+        /**
+         * start() calls this with -1, which starts without a result.
+         */
+        @Override
+        public void startForResult(int requestCode) {
+            if (context instanceof Activity) {
+                ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+            } else {
+                context.startActivity(intent);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Maps Android API v2's com.google.android.gms.maps.model.BitmapDescriptorFactory.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	public static final float HUE_RED = 0.0f;
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId, HUE_RED);
+	}
+
+	public static BitmapDescriptor defaultMarker() {
+		return new BitmapDescriptor(0, HUE_RED);
+	}
+}
