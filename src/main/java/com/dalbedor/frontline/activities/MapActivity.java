@@ -531,7 +531,7 @@ public class MapActivity extends BaseActivity  {
 	TextView.OnEditorActionListener searchButtonListener = new TextView.OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getAction() == KeyEvent.ACTION_DOWN))
+			if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN))
 					|| actionId == EditorInfo.IME_ACTION_DONE) {
 				performSearch(v.getText().toString());
 			}

@@ -88,7 +88,7 @@ public class ScanTaskData {
 	 * Not a database field. It is built once from latitude and longitude, so later changes to
 	 * those fields are not reflected here.
 	 */
-	private Location location;
+	private transient Location location;
 	public Location getLocation() {
 		if (location==null) {			
 			location = GeoUtils.createLocation(latitude, longitude);

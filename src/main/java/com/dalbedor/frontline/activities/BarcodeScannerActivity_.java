@@ -1,0 +1,294 @@
+package com.dalbedor.frontline.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.Result;
+import com.dalbedor.frontline.R;
+import com.dalbedor.frontline.entities.UserData;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class BarcodeScannerActivity_
+    extends BarcodeScannerActivity
+    implements HasViews, OnViewChangedListener
+{
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final Handler handler_ = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        setContentView(R.layout.capture);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        BaseActivityWiring.init_(this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    /**
+     * Activity's findViewById is generic on this SDK; this plain override also implements HasViews.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+    public static BarcodeScannerActivity_.IntentBuilder_ intent(Context context) {
+        return new BarcodeScannerActivity_.IntentBuilder_(context);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        BaseActivityWiring.onViewChanged_(this, hasViews);
+        previewView = ((SurfaceView) hasViews.findViewById(R.id.preview_view));
+        {
+            View view = hasViews.findViewById(R.id.btnBack);
+            if (view != null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        BarcodeScannerActivity_.this.btnBackOnClick(view);
+                    }
+
+                });
+            }
+        }
+        // @AfterViews methods, superclass first.
+        initSidebar();
+        initPreview();
+    }
+
+    @Override
+    public void showOneButtonDialog(final CharSequence title, final CharSequence message) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.showOneButtonDialog(title, message);
+            }
+
+        });
+    }
+
+    @Override
+    public void showOneButtonDialog(final CharSequence title, final CharSequence message, final View.OnClickListener listener) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.showOneButtonDialog(title, message, listener);
+            }
+
+        });
+    }
+
+    @Override
+    public void showOneButtonDialog(final CharSequence title, final CharSequence message, final View.OnClickListener listener, final boolean isCancelable) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.showOneButtonDialog(title, message, listener, isCancelable);
+            }
+
+        });
+    }
+
+    @Override
+    public void showTwoButtonDialog(final int title, final int message, final int positiveButton, final int negativeButton, final DialogInterface.OnClickListener clickListener, final boolean isCancelable) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.showTwoButtonDialog(title, message, positiveButton, negativeButton, clickListener, isCancelable);
+            }
+
+        });
+    }
+
+    @Override
+    public void showTwoButtonDialog(final String title, final String message, final int positiveButton, final int negativeButton, final DialogInterface.OnClickListener clickListener, final boolean isCancelable) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.showTwoButtonDialog(title, message, positiveButton, negativeButton, clickListener, isCancelable);
+            }
+
+        });
+    }
+
+    @Override
+    public void showIndeterminateProgress(final CharSequence message) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.showIndeterminateProgress(message);
+            }
+
+        });
+    }
+
+    @Override
+    public void dissmissIndeterminateProgress() {
+        handler_.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.dissmissIndeterminateProgress();
+            }
+
+        }, 10);
+    }
+
+    @Override
+    protected void closeSidebar() {
+        handler_.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.closeSidebar();
+            }
+
+        }, 500);
+    }
+
+    @Override
+    public void onLogin(final UserData userData) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.onLogin(userData);
+            }
+
+        });
+    }
+
+    @Override
+    protected void doDeactivateDoubleShake() {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.doDeactivateDoubleShake();
+            }
+
+        });
+    }
+
+    @Override
+    protected void startSoftAlertService() {
+        handler_.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.startSoftAlertService();
+            }
+
+        }, 100);
+    }
+
+    @Override
+    protected void stopSoftAlertService() {
+        handler_.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.stopSoftAlertService();
+            }
+
+        }, 100);
+    }
+
+    @Override
+    protected void onDecoded(final Result result, final Uri imageUri) {
+        handler_.post(new Runnable() {
+
+            @Override
+            public void run() {
+                BarcodeScannerActivity_.super.onDecoded(result, imageUri);
+            }
+
+        });
+    }
+
+    @Override
+    protected void decode(final byte[] data, final int width, final int height) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+            @Override
+            public void execute() {
+                try {
+                    BarcodeScannerActivity_.super.decode(data, width, height);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        });
+    }
+
+    public static class IntentBuilder_
+        extends ActivityIntentBuilder<BarcodeScannerActivity_.IntentBuilder_>
+    {
+
+
+        public IntentBuilder_(Context context) {
+            super(context, BarcodeScannerActivity_.class);
+        }
+
+        /**
+         * start() calls this with -1, which starts without a result.
+         */
+        @Override
+        public void startForResult(int requestCode) {
+            if (context instanceof Activity) {
+                ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+            } else {
+                context.startActivity(intent);
+            }
+        }
+
+    }
+
+}
