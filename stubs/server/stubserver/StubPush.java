@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 
 public final class StubPush {
 
-	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+	private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	private static final String APP_PACKAGE = "com.dalbedor.frontline";
 
 	private StubPush() {
@@ -57,8 +57,7 @@ public final class StubPush {
 		Intent intent = new Intent(ACTION_RECEIVE);
 		intent.setPackage(APP_PACKAGE);
 		intent.addCategory(APP_PACKAGE);
-		// GoogleCloudMessaging.getMessageType reads this extra; "gcm" is MESSAGE_TYPE_MESSAGE.
-		intent.putExtra("message_type", "gcm");
+		// No "message_type" extra: GoogleCloudMessaging.getMessageType reads its absence as a message.
 		intent.putExtra("vintage", vintage);
 		intent.putExtra("content", content);
 		return intent;

@@ -16,6 +16,8 @@
 //   ... server.received("/event/alert").get(0).json.get("action"), server.user("officer@example.com").alertAction,
 //   server.task("t1").status, server.alert("a1").answer, server.meetings() ...
 //   server.stop();
+// Without a valid accessToken header every call gets 401 {"error","message"}; a login with a wrong
+// password gets 403 with such a body. Unknown ids get 404, an empty task list TaskNotFoundException.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -256,7 +258,9 @@ public final class StubServer {
 	private void issueToken(HttpExchange exchange, JsonObject json) throws IOException {
 		StubUser user = json == null ? null : credentialsUser(json);
 		if (user == null) {
-			respondError(exchange, 401, "InvalidCredentialsException", "Wrong username or password");
+			// Not 401: the JDK's HttpURLConnection drops the body of a 401 to a streamed POST, and the
+			// app shows this message (WebAPIException reads it from the body).
+			respondError(exchange, 403, "InvalidCredentialsException", "Wrong username or password");
 			return;
 		}
 		String token = UUID.randomUUID().toString();

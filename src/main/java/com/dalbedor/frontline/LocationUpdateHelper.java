@@ -102,14 +102,22 @@ public class LocationUpdateHelper implements LocationListener, GpsStatus.Listene
             // ignore
         }
 
-        systemLocationManager.addGpsStatusListener(this);
+        try {
+            systemLocationManager.addGpsStatusListener(this);
+        } catch (UnsupportedOperationException e) {
+            // Platforms from API 31 have no GpsStatus; the providers-changed receiver still reports GPS off.
+        }
         LocationManager.getInstance(activity).addListener(this);
         registerReceiverGPS();
     }
 
     public void stopLocationUpdates(BaseActivity activity) {
         // The receiver is nulled after unregistering so a later start can register it again.
-        systemLocationManager.removeGpsStatusListener(this);
+        try {
+            systemLocationManager.removeGpsStatusListener(this);
+        } catch (UnsupportedOperationException e) {
+            // never added, see startLocationUpdates
+        }
         LocationManager.getInstance(activity).removeListener(this);
 
         if (gpsReceiver != null) {

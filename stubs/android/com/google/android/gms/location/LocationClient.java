@@ -1,78 +1,57 @@
 // Stand-in for Google Play Services' com.google.android.gms.location.LocationClient (old API).
 // Positions come from the platform's android.location.LocationManager: getLastLocation is the newest
 // last-known fix of its providers, and requestLocationUpdates forwards that service's fixes.
-// The static readers take an intent such as the geofence service sends: an int extra
-// EXTRA_ERROR_CODE on failure, otherwise EXTRA_TRANSITION (Geofence.GEOFENCE_TRANSITION_*) and
-// EXTRA_GEOFENCE_LIST (a string array list of the triggering geofences' request ids).
+// Added geofences are watched on the same fixes: entering or leaving one (as its transition types
+// ask) sends its PendingIntent an intent such as the real service sends, which the static readers
+// take apart: an int extra EXTRA_ERROR_CODE on failure, otherwise EXTRA_TRANSITION
+// (Geofence.GEOFENCE_TRANSITION_*) and EXTRA_GEOFENCE_LIST (a string array list of the triggering
+// geofences' request ids). A run may deliver such an intent itself.
 package com.google.android.gms.location;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesClient;
+import android.os.SystemClock;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class LocationClient implements GooglePlayServicesClient {
+public class LocationClient extends PlatformClient {
 
 	public static final String EXTRA_ERROR_CODE = "gms_error_code";
 	public static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
 	public static final String EXTRA_GEOFENCE_LIST = "com.google.android.location.intent.extra.geofence_list";
 
-	private static final int SERVICE_MISSING = 1;
+	private static final int STATUS_SUCCESS = 0;
 
-	private final ConnectionCallbacks connectionCallbacks;
-	private final OnConnectionFailedListener connectionFailedListener;
-	private final android.location.LocationManager platform;
-	private final Handler handler = new Handler(Looper.getMainLooper());
+	public interface OnAddGeofencesResultListener {
+		void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds);
+	}
+
+	public interface OnRemoveGeofencesResultListener {
+		void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] geofenceRequestIds);
+
+		void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent);
+	}
+
 	private final Map<LocationListener, android.location.LocationListener> requests = new HashMap<LocationListener, android.location.LocationListener>();
-	private boolean connected;
-	private boolean connecting;
+	private final Map<PendingIntent, List<CircularGeofence>> geofences = new HashMap<PendingIntent, List<CircularGeofence>>();
+	private final Map<CircularGeofence, Boolean> insideGeofences = new HashMap<CircularGeofence, Boolean>();
+
+	private final android.location.LocationListener geofenceWatcher = new android.location.LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			checkGeofences(location);
+		}
+	};
 
 	public LocationClient(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
-		this.connectionCallbacks = connectionCallbacks;
-		this.connectionFailedListener = connectionFailedListener;
-		platform = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	/**
-	 * Connects asynchronously: the callback runs on the main thread.
-	 */
-	@Override
-	public void connect() {
-		if (connected || connecting) {
-			return;
-		}
-		connecting = true;
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				connecting = false;
-				if (platform == null) {
-					connectionFailedListener.onConnectionFailed(new ConnectionResult(SERVICE_MISSING, null));
-				} else {
-					connected = true;
-					connectionCallbacks.onConnected(null);
-				}
-			}
-		});
-	}
-
-	@Override
-	public boolean isConnected() {
-		return connected;
-	}
-
-	@Override
-	public boolean isConnecting() {
-		return connecting;
+		super(context, connectionCallbacks, connectionFailedListener);
 	}
 
 	public Location getLastLocation() {
@@ -88,8 +67,7 @@ public class LocationClient implements GooglePlayServicesClient {
 	}
 
 	/**
-	 * Replaces any earlier request of the same listener. Fixes arrive on this thread's looper (the
-	 * main one when it has none); low power leaves GPS out.
+	 * Replaces any earlier request of the same listener; low power leaves GPS out.
 	 */
 	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
 		checkConnected();
@@ -100,14 +78,7 @@ public class LocationClient implements GooglePlayServicesClient {
 				listener.onLocationChanged(location);
 			}
 		};
-		Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-		for (String provider : platform.getAllProviders()) {
-			if (android.location.LocationManager.PASSIVE_PROVIDER.equals(provider)
-					|| (request.getPriority() == LocationRequest.PRIORITY_LOW_POWER && android.location.LocationManager.GPS_PROVIDER.equals(provider))) {
-				continue;
-			}
-			platform.requestLocationUpdates(provider, request.getFastestInterval(), 0, forward, looper);
-		}
+		requestFixes(request.getFastestInterval(), request.getPriority() != LocationRequest.PRIORITY_LOW_POWER, forward);
 		requests.put(listener, forward);
 	}
 
@@ -118,9 +89,92 @@ public class LocationClient implements GooglePlayServicesClient {
 		}
 	}
 
-	private void checkConnected() {
-		if (!connected) {
-			throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
+	/**
+	 * A geofence replaces one with the same request id added with the same PendingIntent.
+	 */
+	public void addGeofences(List<Geofence> added, PendingIntent pendingIntent, final OnAddGeofencesResultListener listener) {
+		checkConnected();
+		if (geofences.isEmpty()) {
+			requestFixes(0, true, geofenceWatcher);
+		}
+		List<CircularGeofence> watched = geofences.get(pendingIntent);
+		if (watched == null) {
+			watched = new ArrayList<CircularGeofence>();
+			geofences.put(pendingIntent, watched);
+		}
+		final String[] requestIds = new String[added.size()];
+		for (int i = 0; i < requestIds.length; i++) {
+			requestIds[i] = added.get(i).getRequestId();
+			for (Iterator<CircularGeofence> it = watched.iterator(); it.hasNext(); ) {
+				if (it.next().getRequestId().equals(requestIds[i])) {
+					it.remove();
+				}
+			}
+			watched.add((CircularGeofence) added.get(i));
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onAddGeofencesResult(STATUS_SUCCESS, requestIds);
+			}
+		});
+	}
+
+	public void removeGeofences(final PendingIntent pendingIntent, final OnRemoveGeofencesResultListener listener) {
+		checkConnected();
+		List<CircularGeofence> removed = geofences.remove(pendingIntent);
+		if (removed != null) {
+			insideGeofences.keySet().removeAll(removed);
+		}
+		if (geofences.isEmpty()) {
+			platform.removeUpdates(geofenceWatcher);
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onRemoveGeofencesByPendingIntentResult(STATUS_SUCCESS, pendingIntent);
+			}
+		});
+	}
+
+	/**
+	 * A geofence is entered when a fix falls inside it and it was not known to be inside before,
+	 * and left when a fix falls outside after one inside; expired geofences are dropped.
+	 */
+	private void checkGeofences(Location location) {
+		long now = SystemClock.elapsedRealtime();
+		for (Map.Entry<PendingIntent, List<CircularGeofence>> entry : geofences.entrySet()) {
+			ArrayList<String> entered = new ArrayList<String>();
+			ArrayList<String> exited = new ArrayList<String>();
+			for (Iterator<CircularGeofence> it = entry.getValue().iterator(); it.hasNext(); ) {
+				CircularGeofence geofence = it.next();
+				if (geofence.expiresAt <= now) {
+					it.remove();
+					insideGeofences.remove(geofence);
+					continue;
+				}
+				boolean inside = geofence.contains(location);
+				boolean wasInside = Boolean.TRUE.equals(insideGeofences.put(geofence, inside));
+				if (inside && !wasInside && (geofence.transitionTypes & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
+					entered.add(geofence.getRequestId());
+				} else if (!inside && wasInside && (geofence.transitionTypes & Geofence.GEOFENCE_TRANSITION_EXIT) != 0) {
+					exited.add(geofence.getRequestId());
+				}
+			}
+			sendTransition(entry.getKey(), Geofence.GEOFENCE_TRANSITION_ENTER, entered);
+			sendTransition(entry.getKey(), Geofence.GEOFENCE_TRANSITION_EXIT, exited);
+		}
+	}
+
+	private void sendTransition(PendingIntent pendingIntent, int transition, ArrayList<String> requestIds) {
+		if (requestIds.isEmpty()) {
+			return;
+		}
+		Intent intent = new Intent().putExtra(EXTRA_TRANSITION, transition).putStringArrayListExtra(EXTRA_GEOFENCE_LIST, requestIds);
+		try {
+			pendingIntent.send(context, 0, intent);
+		} catch (PendingIntent.CanceledException e) {
+			Log.w("LocationClient", "geofence transition not delivered", e);
 		}
 	}
 
@@ -148,15 +202,15 @@ public class LocationClient implements GooglePlayServicesClient {
 		if (requestIds == null) {
 			return null;
 		}
-		List<Geofence> geofences = new ArrayList<Geofence>();
+		List<Geofence> triggering = new ArrayList<Geofence>();
 		for (final String requestId : requestIds) {
-			geofences.add(new Geofence() {
+			triggering.add(new Geofence() {
 				@Override
 				public String getRequestId() {
 					return requestId;
 				}
 			});
 		}
-		return geofences;
+		return triggering;
 	}
 }

@@ -1,0 +1,89 @@
+package com.dalbedor.frontline.webapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.dalbedor.frontline.AppSingletons;
+import com.dalbedor.frontline.R;
+import com.dalbedor.frontline.entities.AuthObject;
+import com.dalbedor.frontline.entities.DutyArea;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubDutyArea;
+import stubserver.StubServer;
+import stubserver.StubUser;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebAPIHelperTest {
+
+	private StubServer server;
+	private WebAPIHelper apiHelper;
+
+	@Before
+	public void setUp() throws Exception {
+		AppSingletons.reset();
+		server = new StubServer().addUser(new StubUser("u1", "ann@example.com", "secret", "Ann", "Lee")
+				.dutyArea(new StubDutyArea("Centre", "Town centre", StubDutyArea.TYPE_DUTY_ZONE, 51.50, -0.13, 51.51, -0.13, 51.51, -0.12)))
+				.start();
+		apiHelper = WebAPIHelper_.getInstance_(RuntimeEnvironment.getApplication());
+		apiHelper.setRootUrl(server.url());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void loginFetchesATokenAfterTheFirst401AndKeepsIt() throws Exception {
+		apiHelper.setCredentials(new AuthObject("ann@example.com", "secret", "reg-1"), true);
+		assertEquals("Ann Lee", apiHelper.login().getFullname());
+		assertEquals("reg-1", server.received("/user/access-token").get(0).json.get("gcmRegistrationId").getAsString());
+
+		apiHelper.login();
+		assertEquals(1, server.received("/user/access-token").size());
+		assertEquals(2, server.received("/user/data").size());
+	}
+
+	@Test
+	public void loadsTheUsersDutyAreas() throws Exception {
+		apiHelper.setCredentials(new AuthObject("ann@example.com", "secret", "reg-1"), true);
+		ArrayList<DutyArea> areas = apiHelper.getGeofences();
+		assertEquals("Centre", areas.get(0).title);
+		assertEquals(DutyArea.TYPE_DUTY_ZONE, areas.get(0).type);
+		assertEquals(3, areas.get(0).getAreaPoints().size());
+	}
+
+	@Test
+	public void rejectedLoginSurfacesTheServersMessage() {
+		apiHelper.setCredentials(new AuthObject("ann@example.com", "wrong", "reg-1"), true);
+		try {
+			apiHelper.login();
+			fail();
+		} catch (WebAPIException e) {
+			assertEquals("InvalidCredentialsException", e.getServerError().getError());
+			assertEquals("Wrong username or password", e.preferServerMessage());
+		}
+	}
+
+	@Test
+	public void withoutAServerMessageTheAppsOwnTextIsShown() {
+		server.stop();
+		try {
+			apiHelper.login();
+			fail();
+		} catch (WebAPIException e) {
+			assertFalse(e.hasServerMessage());
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.serverUnreachable), e.preferServerMessage());
+		}
+	}
+}
