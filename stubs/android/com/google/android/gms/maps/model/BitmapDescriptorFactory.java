@@ -3,16 +3,14 @@ package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
 
-	public static final float HUE_RED = 0.0f;
-
 	private BitmapDescriptorFactory() {
 	}
 
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(resourceId, HUE_RED);
+		return new BitmapDescriptor(resourceId);
 	}
 
 	public static BitmapDescriptor defaultMarker() {
-		return new BitmapDescriptor(0, HUE_RED);
+		return new BitmapDescriptor(0);
 	}
 }
