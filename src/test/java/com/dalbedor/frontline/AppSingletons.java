@@ -1,6 +1,8 @@
 package com.dalbedor.frontline;
 
 import com.dalbedor.frontline.database.DatabaseHelper_;
+import com.dalbedor.frontline.entities.AlertManager;
+import com.dalbedor.frontline.entities.InstructionSpeaker_;
 import com.dalbedor.frontline.webapi.WebAPIHelper_;
 
 import java.lang.reflect.Field;
@@ -21,10 +23,21 @@ public final class AppSingletons {
 			((DatabaseHelper_) database.get(null)).close();
 		}
 		for (Class<?> bean : new Class<?>[] {WebAPIHelper_.class, UserManager_.class, DatabaseHelper_.class,
-				AlarmManagerHelper_.class, TaskManager_.class, FeedbackUploadQueue_.class}) {
-			Field instance = bean.getDeclaredField("instance_");
-			instance.setAccessible(true);
-			instance.set(null, null);
+				AlarmManagerHelper_.class, TaskManager_.class, FeedbackUploadQueue_.class, SoundManager_.class,
+				VideoRecorderManager_.class, GetGeofencesQueue_.class, NFCManager_.class, MessageManager_.class,
+				GcmHelper_.class, SettingsManager_.class, LocationUpdateHelper_.class, NotifyManager_.class,
+				InstructionSpeaker_.class, FlashlightManager_.class, BackgroundSensorEventListener_.class}) {
+			clear(bean, "instance_");
 		}
+		clear(GeofenceManager.class, "thisInstance");
+		clear(InactivityManager.class, "thisInstance");
+		clear(LocationManager.class, "thisInstance");
+		clear(AlertManager.class, "sharedInstance");
+	}
+
+	private static void clear(Class<?> type, String name) throws Exception {
+		Field instance = type.getDeclaredField(name);
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }

@@ -1,0 +1,170 @@
+package com.dalbedor.frontline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.compat.Compatibility;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dalbedor.frontline.activities.HomeActivity_;
+import com.dalbedor.frontline.activities.LoginActivity_;
+import com.dalbedor.frontline.service.AlertService_;
+import com.dalbedor.frontline.service.ConnectionStatusService;
+import com.dalbedor.frontline.webapi.WebAPIHelper_;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
+import stubserver.StubUser;
+
+/**
+ * Robolectric as the phone the app was written for (a back and a front camera, an accelerometer,
+ * GPS with a fix, sounds that play, its services bound for real), with the stand-in server running
+ * and the app pointed at it. Tests and the start both begin here.
+ */
+public final class TestDevice {
+
+	/** LocationManager.addGpsStatusListener refuses apps that target R or later; this app targets 19. */
+	private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
+
+	public static final double LATITUDE = 51.5007;
+	public static final double LONGITUDE = -0.1246;
+
+	private TestDevice() {}
+
+	/** Ann, PIN 1234, duress PIN 9999, one client, four home buttons. */
+	public static StubUser ann() {
+		StubUser ann = new StubUser("u1", "ann@example.com", "secret", "Ann", "Lee")
+				.client("c1", "City Bank").buttons("evidence", "tasks", "contacts", "map");
+		ann.pin = "1234";
+		return ann;
+	}
+
+	/** Prepares the device and starts the server with the given state; the caller stops it. */
+	public static StubServer start(StubServer server) throws Exception {
+		AppSingletons.reset();
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
+				Collections.singleton(BLOCK_GPS_STATUS_USAGE)));
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(200, 0);
+			}
+		});
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
+		android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+		moveTo(LATITUDE, LONGITUDE);
+		bindForReal(app, AlertService_.class);
+		bindForReal(app, ConnectionStatusService.class);
+		server.start();
+		WebAPIHelper_.getInstance_(app).setRootUrl(server.url());
+		return server;
+	}
+
+	private static void bindForReal(Application app, Class<? extends android.app.Service> type) {
+		Intent intent = new Intent(app, type);
+		android.app.Service service = Robolectric.buildService(type, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+	}
+
+	/** A GPS fix at the given place, as the platform's location service delivers it. */
+	public static void moveTo(double latitude, double longitude) {
+		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(location);
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on; fails after ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Opens the activity that the app started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Class<T> type) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent next = shadowOf(app).peekNextStartedActivity();
+				if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(type.getName())) {
+					shadowOf(app).getNextStartedActivity();
+					return false;
+				}
+				return next != null;
+			}
+		});
+		return Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	/** Logs in through the login screen (shift of eight hours, first client) and returns the home screen. */
+	public static HomeActivity_ login(String username, String password) throws Exception {
+		final LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+		((EditText) login.findViewById(R.id.loginField)).setText(username);
+		((EditText) login.findViewById(R.id.passwordField)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		final FragmentActivity activity = login;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getSupportFragmentManager().findFragmentByTag("set_shift_dialog_tag") != null;
+			}
+		});
+		clickInDialog(login, "set_shift_dialog_tag", R.id.btnOk);
+		clickInDialog(login, "select_clients_dialog_tag", R.id.btnOk);
+		return follow(HomeActivity_.class);
+	}
+
+	/** Clicks a view in the dialog fragment shown under the tag. */
+	public static void clickInDialog(FragmentActivity activity, String tag, int viewId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		View view = dialog.getDialog().findViewById(viewId);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
