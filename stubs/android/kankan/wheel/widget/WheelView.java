@@ -96,12 +96,12 @@ public class WheelView extends LinearLayout {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
 		if (getChildCount() == VISIBLE_ITEMS) {
 			View center = getChildAt(VISIBLE_ITEMS / 2);
 			centerDrawable.setBounds(0, center.getTop(), getWidth(), center.getBottom());
 			centerDrawable.draw(canvas);
 		}
+		super.dispatchDraw(canvas);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
@@ -156,6 +157,7 @@ public class MessageManager {
      * server call is skipped. The in-memory copy is marked read in every case. A null id does
      * nothing.
      */
+    @Background
     public void setMessageRead(String id) {
         if (id != null) {
             try {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalbedor.frontline.database.DatabaseHelper_;
 import com.dalbedor.frontline.webapi.WebAPIHelper_;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class MessageManager_
@@ -42,5 +43,20 @@ public final class MessageManager_
     }
 
     private static MessageManager_ instance_;
+
+    @Override
+    public void setMessageRead(final String id) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+            @Override
+            public void execute() {
+                try {
+                    MessageManager_.super.setMessageRead(id);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
 
 }

@@ -21,6 +21,7 @@ import com.dalbedor.frontline.activities.HomeActivity_;
 import com.dalbedor.frontline.activities.LoginActivity_;
 import com.dalbedor.frontline.service.AlertService_;
 import com.dalbedor.frontline.service.ConnectionStatusService;
+import com.dalbedor.frontline.service.GcmIntentService_;
 import com.dalbedor.frontline.webapi.WebAPIHelper_;
 
 import java.util.Collections;
@@ -72,13 +73,16 @@ public final class TestDevice {
 			}
 		});
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(accelerometer).setMaximumRange(39.2f); // +-4 g, as phones of the time
+		shadowOf(sensors).addSensor(accelerometer);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(1, front);
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FLASH, true);
 		android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
@@ -87,6 +91,7 @@ public final class TestDevice {
 		bindForReal(app, ConnectionStatusService.class);
 		server.start();
 		WebAPIHelper_.getInstance_(app).setRootUrl(server.url());
+		((FrontLineApplication) app).apiHelper = WebAPIHelper_.getInstance_(app); // injected before the reset
 		return server;
 	}
 
@@ -103,6 +108,7 @@ public final class TestDevice {
 		location.setLongitude(longitude);
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).simulateLocation(location);
@@ -121,6 +127,24 @@ public final class TestDevice {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Delivers a GCM push (StubPush) as the phone does: the broadcast reaches GcmBroadcastReceiver,
+	 * which starts GcmIntentService_; the service is then run (its worker thread handles the push).
+	 */
+	public static void push(Intent push) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service;
+		do {
+			service = shadowOf(app).getNextStartedService();
+			if (service == null) {
+				throw new AssertionError("the push started no GcmIntentService_");
+			}
+		} while (!service.getComponent().getClassName().equals(GcmIntentService_.class.getName()));
+		Robolectric.buildService(GcmIntentService_.class, service).create().startCommand(0, 1);
 	}
 
 	/** Opens the activity that the app started last, as the system would. */
@@ -143,7 +167,11 @@ public final class TestDevice {
 
 	/** Logs in through the login screen (shift of eight hours, first client) and returns the home screen. */
 	public static HomeActivity_ login(String username, String password) throws Exception {
-		final LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+		return login(Robolectric.buildActivity(LoginActivity_.class).setup().get(), username, password);
+	}
+
+	/** Logs in through the given login screen, as above. */
+	public static HomeActivity_ login(final LoginActivity_ login, String username, String password) throws Exception {
 		((EditText) login.findViewById(R.id.loginField)).setText(username);
 		((EditText) login.findViewById(R.id.passwordField)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();

@@ -44,7 +44,7 @@ public class BarcodeScannerActivity extends BaseActivity implements SurfaceHolde
 	@ViewById(R.id.preview_view)
 	SurfaceView previewView;
 
-	private Camera camera;
+	Camera camera;
 	private Camera.Size previewSize;
 	private boolean hasSurface = false;
 	/**

@@ -25,7 +25,7 @@ public class Task extends Alert implements Parcelable {
                 String address, String state, Date dueDate) {
         // Every task passes 101 and "task" to Alert. Name, description and address go to the
         // matching Alert fields.
-        super(id, 101, "task", location, null, 0, null,
+        super(id, 101, "task", location, null, dueDate != null ? dueDate.getTime() : 0, null,
                 name, description, address, null);
         this.state = state;
         this.dueDate = dueDate;
