@@ -102,22 +102,14 @@ public class LocationUpdateHelper implements LocationListener, GpsStatus.Listene
             // ignore
         }
 
-        try {
-            systemLocationManager.addGpsStatusListener(this);
-        } catch (UnsupportedOperationException e) {
-            // Platforms from API 31 have no GpsStatus; the providers-changed receiver still reports GPS off.
-        }
+        systemLocationManager.addGpsStatusListener(this);
         LocationManager.getInstance(activity).addListener(this);
         registerReceiverGPS();
     }
 
     public void stopLocationUpdates(BaseActivity activity) {
         // The receiver is nulled after unregistering so a later start can register it again.
-        try {
-            systemLocationManager.removeGpsStatusListener(this);
-        } catch (UnsupportedOperationException e) {
-            // never added, see startLocationUpdates
-        }
+        systemLocationManager.removeGpsStatusListener(this);
         LocationManager.getInstance(activity).removeListener(this);
 
         if (gpsReceiver != null) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.dalbedor.frontline.service.ConnectionStatusService;
 import com.dalbedor.frontline.service.GcmIntentService_;
 import com.dalbedor.frontline.webapi.WebAPIHelper_;
 
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -44,9 +42,6 @@ import stubserver.StubUser;
  */
 public final class TestDevice {
 
-	/** LocationManager.addGpsStatusListener refuses apps that target R or later; this app targets 19. */
-	private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
-
 	public static final double LATITUDE = 51.5007;
 	public static final double LONGITUDE = -0.1246;
 
@@ -63,8 +58,6 @@ public final class TestDevice {
 	/** Prepares the device and starts the server with the given state; the caller stops it. */
 	public static StubServer start(StubServer server) throws Exception {
 		AppSingletons.reset();
-		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
-				Collections.singleton(BLOCK_GPS_STATUS_USAGE)));
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override

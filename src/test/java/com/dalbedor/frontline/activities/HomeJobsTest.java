@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -126,6 +127,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	@Config(shadows = EvidenceRecordingTest.FileMediaRecorder.class)
 	public void shakingWhileArmedRaisesTheAlarmAndShakingAgainFlashesAndSounds() throws Exception {
 		final HomeActivity_ home = armed();
 		SettingsManager_.getInstance_(home).setShakeLength(1);
@@ -138,7 +140,8 @@ public class HomeJobsTest {
 		TestDevice.waitFor(() -> flashlight.getState() == FlashlightManager.STATE_FLASHING);
 		AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		System.out.println("DBG evidence " + server.received("/user/evidence").size());
+		TestDevice.waitFor(() -> !server.received("/user/evidence").isEmpty());
+		System.out.println("DBG evidence " + server.received("/user/evidence").get(0).json + server.received("/user/evidence").get(0).multimediaName);
 
 		home.findViewById(R.id.btnDangerZone).performClick();
 		CancelAlertActivity_ pad = TestDevice.follow(CancelAlertActivity_.class);
