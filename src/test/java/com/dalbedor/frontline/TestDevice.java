@@ -21,12 +21,16 @@ import com.dalbedor.frontline.activities.LoginActivity_;
 import com.dalbedor.frontline.service.AlertService_;
 import com.dalbedor.frontline.service.ConnectionStatusService;
 import com.dalbedor.frontline.service.GcmIntentService_;
+import com.dalbedor.frontline.webapi.GoogleDirectionsClient;
+import com.dalbedor.frontline.webapi.GooglePlacesClient;
 import com.dalbedor.frontline.webapi.WebAPIHelper_;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.androidannotations.api.rest.RestClientSupport;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -41,6 +45,9 @@ import stubserver.StubUser;
  * and the app pointed at it. Tests and the start both begin here.
  */
 public final class TestDevice {
+
+	/** The stand-in server that start() started. */
+	public static StubServer server;
 
 	public static final double LATITUDE = 51.5007;
 	public static final double LONGITUDE = -0.1246;
@@ -62,7 +69,7 @@ public final class TestDevice {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(200, 0);
+				return new ShadowMediaPlayer.MediaInfo(3600000, 0);
 			}
 		});
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -82,7 +89,7 @@ public final class TestDevice {
 		moveTo(LATITUDE, LONGITUDE);
 		bindForReal(app, AlertService_.class);
 		bindForReal(app, ConnectionStatusService.class);
-		server.start();
+		TestDevice.server = server.start();
 		WebAPIHelper_.getInstance_(app).setRootUrl(server.url());
 		((FrontLineApplication) app).apiHelper = WebAPIHelper_.getInstance_(app); // injected before the reset
 		return server;
@@ -155,7 +162,21 @@ public final class TestDevice {
 				return next != null;
 			}
 		});
-		return Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).create();
+		pointGoogleClientsAtServer(controller.get());
+		return controller.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Points a screen's Google web API clients at the stand-in server, as its @RestService fields allow. */
+	public static void pointGoogleClientsAtServer(Activity activity) throws Exception {
+		for (Class<?> type = activity.getClass(); type != null; type = type.getSuperclass()) {
+			for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+				if (field.getType() == GooglePlacesClient.class || field.getType() == GoogleDirectionsClient.class) {
+					field.setAccessible(true);
+					((RestClientSupport) field.get(activity)).setRestTemplate(server.googleRestTemplate());
+				}
+			}
+		}
 	}
 
 	/** Logs in through the login screen (shift of eight hours, first client) and returns the home screen. */

@@ -331,6 +331,8 @@ public abstract class BaseAlertActivity extends BaseActivity implements
 
 			alert.setFullDescription(details.contents);
 
+			alert.setPhone(details.phoneNumber);
+
 		}
 
 	}

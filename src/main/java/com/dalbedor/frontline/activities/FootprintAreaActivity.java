@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.dalbedor.frontline.FrontLineApplication;
 import com.dalbedor.frontline.GeofenceManager;
@@ -70,6 +71,7 @@ public class FootprintAreaActivity extends BaseActivity implements LocationListe
      * Circles currently drawn, kept so the next redraw can remove them first.
      */
     private ArrayList<Circle> dutyArea = new ArrayList<>();
+    private ArrayList<Polygon> dutyAreaPolygons = new ArrayList<>();
 
     @Click(R.id.btnBack)
     protected void btnBackOnClick(View v) {
@@ -158,6 +160,11 @@ public class FootprintAreaActivity extends BaseActivity implements LocationListe
 
             // Any exception here only skips the polygons; the camera still moves below.
             try {
+                // The polygons drawn last time go first, so a reload shows only the current areas.
+                for (Polygon polygon : dutyAreaPolygons) {
+                    polygon.remove();
+                }
+                dutyAreaPolygons.clear();
                 for (DutyArea dutyArea : userManager.getPrimaryUser().getDutyAreas()) {
                     PolygonOptions opts = new PolygonOptions();
 
@@ -170,7 +177,7 @@ public class FootprintAreaActivity extends BaseActivity implements LocationListe
                     // Zero stroke: fill only, no outline.
                     opts.strokeWidth(0);
 
-                    map.addPolygon(opts);
+                    dutyAreaPolygons.add(map.addPolygon(opts));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

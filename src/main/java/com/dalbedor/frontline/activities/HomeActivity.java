@@ -1004,6 +1004,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 				// returns. If a call throws, the remaining users stay listed, but the catch blocks
 				// still end the session.
 				for (Iterator<UserData> i = userManager.getUsers().iterator(); i.hasNext();) {
+					apiHelper.setCredentials(i.next().getCredentials(), false);
 					apiHelper.logout();
 					i.remove();
 				}

@@ -133,10 +133,10 @@ public class OfficersNearActivity extends BaseActivity implements LocationListen
 		int numberOfAgents = agents.size();
 		String ending = getEnding(numberOfAgents);
 		
-		// Fixed at 1 KM, the same radius used for the map bounds and the marker spread.
+		// Fixed at 1 KM, the same radius used for the map bounds and the marker spread, shown in
+		// the user's distance unit.
 		int distance = 1;
-		String unit = "KM";
-		String distanceString = distance + unit;
+		String distanceString = GeoUtils.getDistanceString(this, distance * 1000);
 		
 		int numberArmed   = getNumberOfAgentsType(agents, "Armed");
 		int numberMedical = getNumberOfAgentsType(agents, "Medical");

@@ -157,12 +157,14 @@ public class EvidenceRecordingTest {
 	public void closingTheCurrentAlertFromHomeSendsTheVideoAndHomeDropsIt() throws Exception {
 		TestDevice.login("ann@example.com", "secret");
 		TestDevice.push(StubPush.task(server, "a1"));
-		TestDevice.follow(AlertActivity_.class).findViewById(R.id.btnAccept).performClick();
-		HomeActivity_ home = TestDevice.follow(HomeActivity_.class);
+		ActivityController<AlertActivity_> alert = open(AlertActivity_.class);
+		alert.get().findViewById(R.id.btnAccept).performClick();
+		alert.pause();
+		HomeActivity_ home = open(HomeActivity_.class).get();
 		arrived("/event/feedback", 1);
 		home.findViewById(R.id.btnHome3).performClick();
 		TestDevice.clickInDialog(home, BaseActivity.TWO_BUTTON_DIALOG_TAG, android.R.id.button1);
-		AlertReportActivity_ report = TestDevice.follow(AlertReportActivity_.class);
+		AlertReportActivity_ report = open(AlertReportActivity_.class).get();
 		record(report, "all calm");
 
 		Received feedback = arrived("/event/feedback", 2);
@@ -178,10 +180,11 @@ public class EvidenceRecordingTest {
 	public void rejectingAnIncomingAlertSendsTheVideoAndClosesTheAlert() throws Exception {
 		TestDevice.login("ann@example.com", "secret");
 		TestDevice.push(StubPush.task(server, "a1"));
-		AlertActivity_ screen = TestDevice.follow(AlertActivity_.class);
-		screen.findViewById(R.id.btnReject).performClick();
-		TestDevice.clickInDialog(screen, BaseActivity.TWO_BUTTON_DIALOG_TAG, android.R.id.button1);
-		AlertReportActivity_ report = TestDevice.follow(AlertReportActivity_.class);
+		ActivityController<AlertActivity_> alert = open(AlertActivity_.class);
+		alert.get().findViewById(R.id.btnReject).performClick();
+		TestDevice.clickInDialog(alert.get(), BaseActivity.TWO_BUTTON_DIALOG_TAG, android.R.id.button1);
+		alert.pause();
+		AlertReportActivity_ report = open(AlertReportActivity_.class).get();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		record(report, "not my area");
 
@@ -189,24 +192,24 @@ public class EvidenceRecordingTest {
 		assertEquals("reject", server.alert("a1").answer);
 		assertEquals("not my area", feedback.json.get("note").getAsString());
 		assertArrayEquals(VIDEO, feedback.multimedia);
-		shadowOf(screen).receiveResult(report.getIntent(), shadowOf(report).getResultCode(), null);
-		assertTrue(screen.isFinishing());
+		shadowOf(alert.get()).receiveResult(report.getIntent(), shadowOf(report).getResultCode(), null);
+		assertTrue(alert.get().isFinishing());
 	}
 
 	@Test
 	public void closingATaskWithVideoFromTheTaskScreenDropsItFromTheList() throws Exception {
 		TestDevice.login("ann@example.com", "secret");
 		ActivityController<TasksActivity_> list = Robolectric.buildActivity(TasksActivity_.class).setup();
-		final ListView rows = list.get().list;
+		ListView rows = list.get().list;
 		TestDevice.waitFor(rowCount(rows, 1));
 		rows.getAdapter().getView(0, null, rows).performClick();
 		list.pause();
-		ActivityController<TaskActivity_> task = next(list.get(), TaskActivity_.class);
+		ActivityController<TaskActivity_> task = open(TaskActivity_.class);
 		task.get().findViewById(R.id.btnDecline).performClick();
 		TestDevice.clickInDialog(task.get(), BaseActivity.TWO_BUTTON_DIALOG_TAG, android.R.id.button1);
 		TestDevice.clickInDialog(task.get(), BaseActivity.TWO_BUTTON_DIALOG_TAG, android.R.id.button1);
 		task.pause();
-		record(next(task.get(), CloseTaskActivity_.class).get(), "locked up");
+		record(open(CloseTaskActivity_.class).get(), "locked up");
 
 		Received feedback = arrived("/task/feedback", 1);
 		assertEquals("t1", feedback.json.get("pushTaskId").getAsString());
@@ -222,25 +225,21 @@ public class EvidenceRecordingTest {
 	public void decliningAScheduledTaskWithVideoDropsItFromTheList() throws Exception {
 		TestDevice.login("ann@example.com", "secret");
 		TestDevice.push(StubPush.task(server, "p1"));
-		final TaskManager tasks = TaskManager_.getInstance_(app);
-		TestDevice.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return tasks.getTaskById("t1") != null;
-			}
-		});
+		TaskManager tasks = TaskManager_.getInstance_(app);
+		TestDevice.waitFor(() -> tasks.getTaskById("t1") != null);
 		app.sendBroadcast(new Intent(app, TaskAlarmReceiver_.class).putExtra(TaskAlarmReceiver.TASK_ID_EXTRA, "t1"));
-		ScheduledTaskActivity_ screen = TestDevice.follow(ScheduledTaskActivity_.class);
-		screen.findViewById(R.id.btnReject).performClick();
-		TestDevice.clickInDialog(screen, BaseActivity.TWO_BUTTON_DIALOG_TAG, android.R.id.button1);
-		CloseTaskActivity_ close = next(screen, CloseTaskActivity_.class).get();
+		ActivityController<ScheduledTaskActivity_> screen = open(ScheduledTaskActivity_.class);
+		screen.get().findViewById(R.id.btnReject).performClick();
+		TestDevice.clickInDialog(screen.get(), BaseActivity.TWO_BUTTON_DIALOG_TAG, android.R.id.button1);
+		screen.pause();
+		CloseTaskActivity_ close = open(CloseTaskActivity_.class).get();
 		record(close, "off duty");
 
 		Received feedback = arrived("/task/feedback", 1);
 		assertEquals("t1", feedback.json.get("pushTaskId").getAsString());
 		assertArrayEquals(VIDEO, feedback.multimedia);
-		shadowOf(screen).receiveResult(close.getIntent(), shadowOf(close).getResultCode(), null);
-		assertTrue(screen.isFinishing());
+		shadowOf(screen.get()).receiveResult(close.getIntent(), shadowOf(close).getResultCode(), null);
+		assertTrue(screen.get().isFinishing());
 		for (Task task : tasks.getTasks()) {
 			assertNotEquals("t1", task.getId());
 		}
@@ -248,7 +247,7 @@ public class EvidenceRecordingTest {
 
 	private PictureVideoActivity_ openEvidence() throws Exception {
 		TestDevice.login("ann@example.com", "secret").findViewById(R.id.btnHome0).performClick();
-		return TestDevice.follow(PictureVideoActivity_.class);
+		return open(PictureVideoActivity_.class).get();
 	}
 
 	/** Records three seconds of video, stops and sends it with the comment. */
@@ -256,42 +255,32 @@ public class EvidenceRecordingTest {
 		screen.findViewById(R.id.btnStartStop).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		screen.findViewById(R.id.btnStartStop).performClick();
-		idle();
 		comment(screen, text);
 	}
 
 	private static void comment(VideoRecorderActivity screen, String text) {
+		idle();
 		((EditText) screen.findViewById(R.id.commentField)).setText(text);
 		screen.findViewById(R.id.submitComment).performClick();
 		idle();
 	}
 
-	/** The screen the activity started, opened as the system would, with its lifecycle in the test's hands. */
-	private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-		idle();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup();
+	/** The screen the app started last, opened as the system would, with its lifecycle in the test's hands. */
+	private <T extends Activity> ActivityController<T> open(Class<T> type) throws Exception {
+		Intent[] next = new Intent[1];
+		TestDevice.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& next[0].getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, next[0]).setup();
 	}
 
 	/** The last of the requests to the path once there are this many. */
-	private Received arrived(final String path, final int count) throws Exception {
-		TestDevice.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return server.received(path).size() == count;
-			}
-		});
+	private Received arrived(String path, int count) throws Exception {
+		TestDevice.waitFor(() -> server.received(path).size() == count);
 		return server.received(path).get(count - 1);
 	}
 
-	private static Callable<Boolean> rowCount(final ListView list, final int count) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getAdapter().getCount() == count;
-			}
-		};
+	private static Callable<Boolean> rowCount(ListView list, int count) {
+		return () -> list.getAdapter().getCount() == count;
 	}
 
 	private static String in(int minutes) {

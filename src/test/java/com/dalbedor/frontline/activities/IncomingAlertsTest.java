@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,11 +28,11 @@ import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.TaskAlarmReceiver_;
 import com.dalbedor.frontline.TaskManager_;
 import com.dalbedor.frontline.TestDevice;
+import com.dalbedor.frontline.entities.Alert;
 import com.dalbedor.frontline.entities.AlertManager;
 import com.dalbedor.frontline.entities.Task;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -39,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -71,7 +74,6 @@ public class IncomingAlertsTest {
 				return TaskManager_.getInstance_(app).getTaskById("t2") != null;
 			}
 		});
-		System.out.println("CLOCK test=" + System.currentTimeMillis() + " real=" + java.time.Instant.now().toEpochMilli() + " t1=" + TaskManager_.getInstance_(app).getTaskById("t1"));
 	}
 
 	@After
@@ -82,6 +84,7 @@ public class IncomingAlertsTest {
 	@Test
 	public void alertPushShowsCountdownAndAcceptOpensHomeWithTheAlert() throws Exception {
 		AlertActivity_ screen = openAlert();
+		assertEquals(screen.getString(R.string.alert), text(screen, R.id.header));
 		String description = text(screen, R.id.description);
 		assertTrue(description, description.startsWith(screen.getString(R.string.distanceMessage)) && description.endsWith("1 Main St"));
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -99,15 +102,15 @@ public class IncomingAlertsTest {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		Intent report = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(AlertReportActivity_.class.getName(), report.getComponent().getClassName());
-		assertEquals("a1", ((com.dalbedor.frontline.entities.Alert) report.getParcelableExtra("alert")).getId());
-		shadowOf(screen).receiveResult(report, android.app.Activity.RESULT_OK, null);
+		assertEquals("a1", ((Alert) report.getParcelableExtra("alert")).getId());
+		shadowOf(screen).receiveResult(report, Activity.RESULT_OK, null);
 		assertTrue(screen.isFinishing());
 	}
 
 	@Test
 	public void alertCountdownRunningOutQueuesTimeout() throws Exception {
-		final AlertActivity_ screen = openAlert();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		server.alert("a1").timeoutSec = 2;
+		AlertActivity_ screen = openAlert();
 		waitForAnswer("a1", "timeout");
 		assertEquals(screen.getString(R.string.timedOut), notice(screen).getView().<TextView>findViewById(R.id.title).getText().toString());
 	}
@@ -161,7 +164,12 @@ public class IncomingAlertsTest {
 			}
 		});
 		assertNull(shadowOf(app).getNextStartedActivity());
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (scheduled.operation != null && new ComponentName(app, TaskAlarmReceiver_.class).equals(shadowOf(scheduled.operation).getSavedIntent().getComponent())) {
+				alarm = scheduled;
+			}
+		}
 		assertEquals(TaskManager_.getInstance_(app).getTaskById("t1").getDueDate().getTime(), alarm.getTriggerAtMs());
 
 		alarm.operation.send();
@@ -195,7 +203,7 @@ public class IncomingAlertsTest {
 		waitForAnswer("p1", "accept");
 		assertTrue(screen.isFinishing());
 		assertEquals(102, AlertManager.getInstance().getAlert().getAction());
-		HomeActivity_ home = org.robolectric.Robolectric.buildActivity(HomeActivity_.class).setup().get();
+		HomeActivity_ home = Robolectric.buildActivity(HomeActivity_.class).setup().get();
 		assertEquals(home.getString(R.string.btnNavigate), text(home, R.id.btnHome1));
 		assertEquals(home.getString(R.string.btnCloseRoute), text(home, R.id.btnHome3));
 	}
@@ -251,7 +259,7 @@ public class IncomingAlertsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(android.app.Activity activity, int id) {
+	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
