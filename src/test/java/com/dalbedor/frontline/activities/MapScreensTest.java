@@ -232,7 +232,7 @@ public class MapScreensTest {
 		assertEquals("7 officers within 1.0 KM: 4 armed, 3 medical", text(screen.findViewById(R.id.agents_info)));
 
 		Point pin = screen.map.getProjection().toScreenLocation(screen.map.getMarkers().get(1).getPosition());
-		tap(screen.mapFragment.getView(), pin.x, pin.y - 10);
+		screen.map.getMarkers().get(1).showInfoWindow(); // the agents stand at random places, so a tap may meet another pin first
 		View window = screen.map.getInfoWindow();
 		assertTrue(text(window.findViewById(R.id.infoField)).startsWith("2. Alex Miller"));
 		for (int id : new int[] {R.id.btnCall, R.id.btnSMS}) {
