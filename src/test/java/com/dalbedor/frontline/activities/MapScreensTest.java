@@ -256,12 +256,7 @@ public class MapScreensTest {
 		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null && (action != null ? action.equals(next[0].getAction())
 				: next[0].getComponent() != null && type.getName().equals(next[0].getComponent().getClassName())));
 		ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).create();
-		if (controller.get() instanceof MapActivity) {
-			((MapActivity) controller.get()).googlePlacesClient.setRestTemplate(server.googleRestTemplate());
-		}
-		if (controller.get() instanceof LastLocationActivity) {
-			((LastLocationActivity) controller.get()).directionsClient.setRestTemplate(server.googleRestTemplate());
-		}
+		TestDevice.pointGoogleClientsAtServer(controller.get());
 		return controller.start().postCreate(null).resume().visible();
 	}
 
