@@ -10,16 +10,9 @@ import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.dalbedor.frontline.FeedbackUploadQueue_;
-import com.dalbedor.frontline.NotifyManager_;
 import com.dalbedor.frontline.R;
-import com.dalbedor.frontline.TaskManager_;
 import com.dalbedor.frontline.entities.UserData;
-import com.dalbedor.frontline.webapi.WebAPIHelper_;
-
-import fm.audioboo.widget.PieProgressView;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
@@ -48,14 +41,9 @@ public final class AlertActivity_
 
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        injectExtras_();
+        BaseAlertActivityWiring.injectExtras_(this);
         BaseActivityWiring.init_(this);
-        webApiHelper = WebAPIHelper_.getInstance_(this);
-        notificationManager = NotifyManager_.getInstance_(this);
-        // BaseAlertActivity redeclares feedbackUploadQueue and taskManager, hiding BaseActivity's fields
-        // (set in BaseActivityWiring), so both are injected.
-        feedbackUploadQueue = FeedbackUploadQueue_.getInstance_(this);
-        taskManager = TaskManager_.getInstance_(this);
+        BaseAlertActivityWiring.init_(this);
     }
 
     @Override
@@ -91,56 +79,16 @@ public final class AlertActivity_
     @Override
     public void onViewChanged(HasViews hasViews) {
         BaseActivityWiring.onViewChanged_(this, hasViews);
-        progressBar = ((PieProgressView) hasViews.findViewById(R.id.progressBar));
-        header = ((TextView) hasViews.findViewById(R.id.header));
-        descriptionField = ((TextView) hasViews.findViewById(R.id.description));
-        {
-            View view = hasViews.findViewById(R.id.btnReject);
-            if (view != null) {
-                view.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View view) {
-                        AlertActivity_.this.btnRejectOnClick(view);
-                    }
-
-                });
-            }
-        }
-        {
-            View view = hasViews.findViewById(R.id.btnAccept);
-            if (view != null) {
-                view.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View view) {
-                        AlertActivity_.this.btnAcceptOnClick(view);
-                    }
-
-                });
-            }
-        }
+        BaseAlertActivityWiring.onViewChanged_(this, hasViews);
         // @AfterViews methods, superclass first.
         initSidebar();
         startFlashingHeader();
     }
 
-    private void injectExtras_() {
-        Bundle extras_ = getIntent().getExtras();
-        if (extras_ != null) {
-            if (extras_.containsKey(BaseAlertActivity.ALERT_EXTRA)) {
-                alert = extras_.getParcelable(BaseAlertActivity.ALERT_EXTRA);
-            }
-            if (extras_.containsKey("com.dalbedor.frontline.scheduled_task_extra")) {
-                scheduledTask = extras_.getParcelable("com.dalbedor.frontline.scheduled_task_extra");
-            }
-        }
-    }
-
     @Override
     public void setIntent(Intent newIntent) {
         super.setIntent(newIntent);
-        injectExtras_();
+        BaseAlertActivityWiring.injectExtras_(this);
     }
 
     @Override
@@ -356,7 +304,6 @@ public final class AlertActivity_
     public static class IntentBuilder_
         extends ActivityIntentBuilder<AlertActivity_.IntentBuilder_>
     {
-
 
         public IntentBuilder_(Context context) {
             super(context, AlertActivity_.class);
