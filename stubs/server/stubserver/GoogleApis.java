@@ -24,7 +24,7 @@ final class GoogleApis {
 	private GoogleApis() {
 	}
 
-	/** /directions/json?origin=lat,lng&destination=lat,lng&mode=walking|bicycling|driving|transit */
+	/** /directions/json?origin=lat,lng&destination=lat,lng */
 	static JsonObject directions(Map<String, String> query) {
 		double[] origin = latLng(query.get("origin"));
 		double[] destination = latLng(query.get("destination"));
@@ -35,8 +35,6 @@ final class GoogleApis {
 			answer.addProperty("status", "INVALID_REQUEST");
 			return answer;
 		}
-		String mode = query.get("mode") == null ? "driving" : query.get("mode").toLowerCase(Locale.ENGLISH);
-		double metresPerSecond = mode.equals("walking") ? 1.4 : mode.equals("bicycling") ? 4.5 : mode.equals("transit") ? 8 : 13.9;
 		double metres = distance(origin, destination);
 		int stepCount = Math.max(1, Math.min(MAX_STEPS, (int) Math.ceil(metres / STEP_METRES)));
 		String heading = COMPASS[(int) Math.round(bearing(origin, destination) / 45) % 8];
@@ -45,19 +43,12 @@ final class GoogleApis {
 		for (int i = 0; i < stepCount; i++) {
 			double[] start = between(origin, destination, (double) i / stepCount);
 			double[] end = between(origin, destination, (double) (i + 1) / stepCount);
-			double stepMetres = metres / stepCount;
 			String instruction = (i == 0 ? "Head <b>" : "Continue <b>") + heading + "</b>"
 					+ (i == stepCount - 1 ? "<div>Destination will be ahead</div>" : "");
 			JsonObject step = new JsonObject();
 			step.addProperty("html_instructions", instruction);
-			step.add("distance", measure(distanceText(stepMetres), stepMetres));
-			step.add("duration", measure(durationText(stepMetres / metresPerSecond), stepMetres / metresPerSecond));
 			step.add("start_location", location(start));
 			step.add("end_location", location(end));
-			JsonObject polyline = new JsonObject();
-			polyline.addProperty("points", encodePolyline(Arrays.asList(start, end)));
-			step.add("polyline", polyline);
-			step.addProperty("travel_mode", mode.toUpperCase(Locale.ENGLISH));
 			steps.add(step);
 		}
 		List<double[]> path = new ArrayList<double[]>();
@@ -65,10 +56,6 @@ final class GoogleApis {
 			path.add(between(origin, destination, (double) i / stepCount));
 		}
 		JsonObject leg = new JsonObject();
-		leg.add("distance", measure(distanceText(metres), metres));
-		leg.add("duration", measure(durationText(metres / metresPerSecond), metres / metresPerSecond));
-		leg.add("start_location", location(origin));
-		leg.add("end_location", location(destination));
 		leg.add("steps", steps);
 		JsonArray legs = new JsonArray();
 		legs.add(leg);
@@ -117,7 +104,6 @@ final class GoogleApis {
 		for (StubPlace place : found) {
 			JsonObject result = new JsonObject();
 			result.addProperty("name", place.name);
-			result.addProperty("vicinity", place.address);
 			// The app's GooglePlacesResponse reads the address under this name.
 			result.addProperty("formattedAddress", place.address);
 			JsonArray placeTypes = new JsonArray();
@@ -197,21 +183,5 @@ final class GoogleApis {
 		location.addProperty("lat", point[0]);
 		location.addProperty("lng", point[1]);
 		return location;
-	}
-
-	private static JsonObject measure(String text, double value) {
-		JsonObject measure = new JsonObject();
-		measure.addProperty("text", text);
-		measure.addProperty("value", Math.round(value));
-		return measure;
-	}
-
-	private static String distanceText(double metres) {
-		return metres < 1000 ? Math.round(metres) + " m" : String.format(Locale.ENGLISH, "%.1f km", metres / 1000);
-	}
-
-	private static String durationText(double seconds) {
-		long minutes = Math.max(1, Math.round(seconds / 60));
-		return minutes == 1 ? "1 min" : minutes + " mins";
 	}
 }

@@ -59,8 +59,6 @@ final class Requests {
 					body.json.addProperty(decode(pair.substring(0, equals)), decode(pair.substring(equals + 1)));
 				}
 			}
-		} else if (contentType.startsWith("application/json")) {
-			body.json = new JsonParser().parse(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 		return body;
 	}

@@ -124,14 +124,6 @@ public final class StubServer {
 		return origin() + "/rest";
 	}
 
-	public String directionsUrl() {
-		return origin() + "/maps/api/directions";
-	}
-
-	public String placesUrl() {
-		return origin() + "/maps/api/place/nearbysearch/json";
-	}
-
 	/**
 	 * A template set up as the Google clients set up theirs (form and Gson converters), whose
 	 * requests to https://maps.googleapis.com go to this server instead.

@@ -1,8 +1,8 @@
 // Stand-in for 47 Degrees' com.fortysevendeg.swipelistview.SwipeListView: a ListView whose rows follow
-// a sideways drag (the swipeFrontView child, or the whole row); let go past a third of the width on a
-// side whose action is "dismiss" (the stand-in's default; it does not reveal or choose), the row
-// springs back and the listener gets onDismiss({position}). swipeMode limits the directions. A tap
-// reaches the listener's onClickFrontView and then the usual OnItemClickListener.
+// a sideways drag (the swipeFrontView child, or the whole row); let go past a third of the width, the
+// row springs back and the listener gets onDismiss({position}) (the stand-in only dismisses, as the
+// app's swipe actions ask). swipeMode limits the directions. A tap reaches the listener's
+// onClickFrontView and then the usual OnItemClickListener.
 package com.fortysevendeg.swipelistview;
 
 import android.content.Context;
@@ -21,11 +21,8 @@ public class SwipeListView extends ListView {
 	private static final int SWIPE_MODE_BOTH = 1;
 	private static final int SWIPE_MODE_RIGHT = 2;
 	private static final int SWIPE_MODE_LEFT = 3;
-	private static final int SWIPE_ACTION_DISMISS = 1;
 
 	private final int swipeMode;
-	private final int swipeActionLeft;
-	private final int swipeActionRight;
 	private final int swipeFrontView;
 	private final int touchSlop;
 	private SwipeListViewListener swipeListViewListener;
@@ -39,8 +36,6 @@ public class SwipeListView extends ListView {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeListView);
 		swipeMode = a.getInt(R.styleable.SwipeListView_swipeMode, SWIPE_MODE_BOTH);
-		swipeActionLeft = a.getInt(R.styleable.SwipeListView_swipeActionLeft, SWIPE_ACTION_DISMISS);
-		swipeActionRight = a.getInt(R.styleable.SwipeListView_swipeActionRight, SWIPE_ACTION_DISMISS);
 		swipeFrontView = a.getResourceId(R.styleable.SwipeListView_swipeFrontView, 0);
 		a.recycle();
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -117,9 +112,6 @@ public class SwipeListView extends ListView {
 	}
 
 	private boolean swipeAllowed(float deltaX) {
-		if (downSwipeMode == SWIPE_MODE_NONE || (deltaX > 0 ? downSwipeMode == SWIPE_MODE_LEFT : downSwipeMode == SWIPE_MODE_RIGHT)) {
-			return false;
-		}
-		return (deltaX > 0 ? swipeActionRight : swipeActionLeft) == SWIPE_ACTION_DISMISS;
+		return downSwipeMode != SWIPE_MODE_NONE && (deltaX > 0 ? downSwipeMode != SWIPE_MODE_LEFT : downSwipeMode != SWIPE_MODE_RIGHT);
 	}
 }

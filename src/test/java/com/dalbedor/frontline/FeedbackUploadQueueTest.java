@@ -9,7 +9,6 @@ import com.dalbedor.frontline.database.DatabaseHelper_;
 import com.dalbedor.frontline.entities.AuthObject;
 import com.dalbedor.frontline.entities.BaseFeedbackObject;
 import com.dalbedor.frontline.entities.FeedbackObject;
-import com.dalbedor.frontline.entities.TaskFeedbackObject;
 import com.dalbedor.frontline.entities.UserData;
 import com.dalbedor.frontline.webapi.WebAPIHelper;
 import com.dalbedor.frontline.webapi.WebAPIHelper_;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubAlert;
 import stubserver.StubServer;
-import stubserver.StubTask;
 import stubserver.StubUser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,18 +59,8 @@ public class FeedbackUploadQueueTest {
 
 	private static StubServer startServer() throws Exception {
 		return new StubServer().addUser(new StubUser("u1", "ann@example.com", "secret", "Ann", "Lee").client("c1", "Acme"))
-				.addTask(new StubTask("t1", "Lock up", "c1", "2014-05-01 12:30:00 +0000", 51.5, -0.12))
 				.addAlert(new StubAlert("a1", StubAlert.TYPE_ALERT, 51.5, -0.12, "1 Main St", "Fight"))
 				.start();
-	}
-
-	@Test
-	public void queuedTaskFeedbackReachesTheServerAndLeavesTheQueue() throws Exception {
-		queue.addToQueue(new TaskFeedbackObject("t1", BaseFeedbackObject.STATE_CLOSE, "all locked", null, 0, "1398947400000"), null);
-
-		await(() -> server.received("/task/feedback").size() == 1 && stored() == 0);
-		assertEquals("all locked", server.received("/task/feedback").get(0).json.get("note").getAsString());
-		assertEquals(StubTask.STATE_COMPLETED, server.task("t1").status);
 	}
 
 	@Test

@@ -49,8 +49,14 @@ public class FlashlightTest {
 		return Robolectric.buildActivity(FlashlightActivity_.class).setup().get();
 	}
 
+	/** True when this toggle is the only one of the three checked. */
 	private boolean checked(FlashlightActivity_ activity, int toggle) {
-		return ((ToggleButton) activity.findViewById(toggle)).isChecked();
+		for (int each : new int[] {R.id.btnFlashlightOn, R.id.btnFlashlightFlashing, R.id.btnFlashlightOff}) {
+			if (((ToggleButton) activity.findViewById(each)).isChecked() != (each == toggle)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

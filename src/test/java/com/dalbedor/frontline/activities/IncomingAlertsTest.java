@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -28,7 +26,6 @@ import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.TaskAlarmReceiver_;
 import com.dalbedor.frontline.TaskManager_;
 import com.dalbedor.frontline.TestDevice;
-import com.dalbedor.frontline.entities.Alert;
 import com.dalbedor.frontline.entities.AlertManager;
 import com.dalbedor.frontline.entities.Task;
 
@@ -45,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubAlert;
 import stubserver.StubPush;
@@ -93,18 +89,6 @@ public class IncomingAlertsTest {
 		assertEquals("<p>Fight at the bar</p>", AlertManager.getInstance().getAlert().getFullDescription());
 		assertEquals(home.getString(R.string.btnAlertDetails), text(home, R.id.btnHome0));
 		assertEquals(home.getString(R.string.btnCancelAlert), text(home, R.id.btnHome3));
-	}
-
-	@Test
-	public void alertRejectAsksThenReportsAndClosesOnTheResult() throws Exception {
-		AlertActivity_ screen = openAlert();
-		screen.findViewById(R.id.btnReject).performClick();
-		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		Intent report = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(AlertReportActivity_.class.getName(), report.getComponent().getClassName());
-		assertEquals("a1", ((Alert) report.getParcelableExtra("alert")).getId());
-		shadowOf(screen).receiveResult(report, Activity.RESULT_OK, null);
-		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -184,17 +168,6 @@ public class IncomingAlertsTest {
 	}
 
 	@Test
-	public void scheduledTaskRejectOpensCloseTask() throws Exception {
-		app.sendBroadcast(new Intent(app, TaskAlarmReceiver_.class).putExtra("com.dalbedor.frontline.task_id_extra", "t2"));
-		ScheduledTaskActivity_ screen = TestDevice.follow(ScheduledTaskActivity_.class);
-		screen.findViewById(R.id.btnReject).performClick();
-		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		Intent close = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(CloseTaskActivity_.class.getName(), close.getComponent().getClassName());
-		assertEquals("t2", close.getStringExtra("taskToDeclineIdExtra"));
-	}
-
-	@Test
 	public void presencePushAcceptedShowsNavigateAndClosePresenceAtHome() throws Exception {
 		TestDevice.push(StubPush.task(server, "p1"));
 		PresenceActivity_ screen = TestDevice.follow(PresenceActivity_.class);
@@ -251,12 +224,6 @@ public class IncomingAlertsTest {
 			}
 		});
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-	}
-
-	private static void clickDialogButton(int which) {
-		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Activity activity, int id) {

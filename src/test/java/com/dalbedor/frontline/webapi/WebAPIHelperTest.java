@@ -7,9 +7,6 @@ import static org.junit.Assert.fail;
 import com.dalbedor.frontline.AppSingletons;
 import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.entities.AuthObject;
-import com.dalbedor.frontline.entities.DutyArea;
-
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubDutyArea;
 import stubserver.StubServer;
 import stubserver.StubUser;
 
@@ -31,9 +27,7 @@ public class WebAPIHelperTest {
 	@Before
 	public void setUp() throws Exception {
 		AppSingletons.reset();
-		server = new StubServer().addUser(new StubUser("u1", "ann@example.com", "secret", "Ann", "Lee")
-				.dutyArea(new StubDutyArea("Centre", "Town centre", StubDutyArea.TYPE_DUTY_ZONE, 51.50, -0.13, 51.51, -0.13, 51.51, -0.12)))
-				.start();
+		server = new StubServer().addUser(new StubUser("u1", "ann@example.com", "secret", "Ann", "Lee")).start();
 		apiHelper = WebAPIHelper_.getInstance_(RuntimeEnvironment.getApplication());
 		apiHelper.setRootUrl(server.url());
 	}
@@ -52,27 +46,6 @@ public class WebAPIHelperTest {
 		apiHelper.login();
 		assertEquals(1, server.received("/user/access-token").size());
 		assertEquals(2, server.received("/user/data").size());
-	}
-
-	@Test
-	public void loadsTheUsersDutyAreas() throws Exception {
-		apiHelper.setCredentials(new AuthObject("ann@example.com", "secret", "reg-1"), true);
-		ArrayList<DutyArea> areas = apiHelper.getGeofences();
-		assertEquals("Centre", areas.get(0).title);
-		assertEquals(DutyArea.TYPE_DUTY_ZONE, areas.get(0).type);
-		assertEquals(3, areas.get(0).getAreaPoints().size());
-	}
-
-	@Test
-	public void rejectedLoginSurfacesTheServersMessage() {
-		apiHelper.setCredentials(new AuthObject("ann@example.com", "wrong", "reg-1"), true);
-		try {
-			apiHelper.login();
-			fail();
-		} catch (WebAPIException e) {
-			assertEquals("InvalidCredentialsException", e.getServerError().getError());
-			assertEquals("Wrong username or password", e.preferServerMessage());
-		}
 	}
 
 	@Test

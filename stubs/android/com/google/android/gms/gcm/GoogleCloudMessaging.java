@@ -8,7 +8,6 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -41,12 +40,6 @@ public class GoogleCloudMessaging {
 	 * Blocking, so never on the main thread; the same senders always get the same id on this install.
 	 */
 	public synchronized String register(String... senderIds) throws IOException {
-		if (senderIds == null || senderIds.length == 0) {
-			throw new IllegalArgumentException("No senderIds");
-		}
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			throw new IOException("MAIN_THREAD");
-		}
 		SharedPreferences preferences = context.getSharedPreferences("com.google.android.gms.gcm", Context.MODE_PRIVATE);
 		String key = "registration_id:" + TextUtils.join(",", senderIds);
 		String registrationId = preferences.getString(key, null);

@@ -38,7 +38,7 @@ public class ActivityRecognitionClient extends PlatformClient {
 	};
 
 	public ActivityRecognitionClient(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
-		super(context, connectionCallbacks, connectionFailedListener);
+		super(context, connectionCallbacks);
 	}
 
 	/**

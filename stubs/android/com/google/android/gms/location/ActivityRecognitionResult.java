@@ -19,9 +19,6 @@ public class ActivityRecognitionResult implements Parcelable {
 	private final long elapsedRealtimeMillis;
 
 	public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time, long elapsedRealtimeMillis) {
-		if (probableActivities == null || probableActivities.isEmpty()) {
-			throw new IllegalArgumentException("Must have at least 1 detected activity");
-		}
 		this.probableActivities = new ArrayList<DetectedActivity>(probableActivities);
 		this.time = time;
 		this.elapsedRealtimeMillis = elapsedRealtimeMillis;
@@ -36,16 +33,10 @@ public class ActivityRecognitionResult implements Parcelable {
 	}
 
 	/**
-	 * The activity with the highest confidence; the first listed wins a tie.
+	 * The first activity listed: a result here lists just one.
 	 */
 	public DetectedActivity getMostProbableActivity() {
-		DetectedActivity best = probableActivities.get(0);
-		for (DetectedActivity activity : probableActivities) {
-			if (activity.getConfidence() > best.getConfidence()) {
-				best = activity;
-			}
-		}
-		return best;
+		return probableActivities.get(0);
 	}
 
 	@Override

@@ -10,16 +10,12 @@ final class CircularGeofence implements Geofence {
 	private final double latitude;
 	private final double longitude;
 	private final float radius;
-	final int transitionTypes;
-	final long expiresAt;
 
-	CircularGeofence(String requestId, double latitude, double longitude, float radius, int transitionTypes, long expiresAt) {
+	CircularGeofence(String requestId, double latitude, double longitude, float radius) {
 		this.requestId = requestId;
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.radius = radius;
-		this.transitionTypes = transitionTypes;
-		this.expiresAt = expiresAt;
 	}
 
 	@Override

@@ -1,23 +1,20 @@
 // Stand-in for Google Play Services' com.google.android.gms.location.LocationClient (old API).
 // Positions come from the platform's android.location.LocationManager: getLastLocation is the newest
 // last-known fix of its providers, and requestLocationUpdates forwards that service's fixes.
-// Added geofences are watched on the same fixes: entering or leaving one (as its transition types
-// ask) sends its PendingIntent an intent such as the real service sends, which the static readers
-// take apart: an int extra EXTRA_ERROR_CODE on failure, otherwise EXTRA_TRANSITION
-// (Geofence.GEOFENCE_TRANSITION_*) and EXTRA_GEOFENCE_LIST (a string array list of the triggering
-// geofences' request ids). A run may deliver such an intent itself.
+// Added geofences are watched on the same fixes: leaving one sends its PendingIntent an intent such
+// as the real service sends, which the static readers take apart: an int extra EXTRA_ERROR_CODE on
+// failure, otherwise EXTRA_TRANSITION (Geofence.GEOFENCE_TRANSITION_EXIT) and EXTRA_GEOFENCE_LIST (a
+// string array list of the triggering geofences' request ids). A run may deliver such an intent itself.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -51,7 +48,7 @@ public class LocationClient extends PlatformClient {
 	};
 
 	public LocationClient(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
-		super(context, connectionCallbacks, connectionFailedListener);
+		super(context, connectionCallbacks);
 	}
 
 	public Location getLastLocation() {
@@ -89,9 +86,6 @@ public class LocationClient extends PlatformClient {
 		}
 	}
 
-	/**
-	 * A geofence replaces one with the same request id added with the same PendingIntent.
-	 */
 	public void addGeofences(List<Geofence> added, PendingIntent pendingIntent, final OnAddGeofencesResultListener listener) {
 		checkConnected();
 		if (geofences.isEmpty()) {
@@ -105,11 +99,6 @@ public class LocationClient extends PlatformClient {
 		final String[] requestIds = new String[added.size()];
 		for (int i = 0; i < requestIds.length; i++) {
 			requestIds[i] = added.get(i).getRequestId();
-			for (Iterator<CircularGeofence> it = watched.iterator(); it.hasNext(); ) {
-				if (it.next().getRequestId().equals(requestIds[i])) {
-					it.remove();
-				}
-			}
 			watched.add((CircularGeofence) added.get(i));
 		}
 		handler.post(new Runnable() {
@@ -138,39 +127,27 @@ public class LocationClient extends PlatformClient {
 	}
 
 	/**
-	 * A geofence is entered when a fix falls inside it and it was not known to be inside before,
-	 * and left when a fix falls outside after one inside; expired geofences are dropped.
+	 * A geofence is left when a fix falls outside it after one inside.
 	 */
 	private void checkGeofences(Location location) {
-		long now = SystemClock.elapsedRealtime();
 		for (Map.Entry<PendingIntent, List<CircularGeofence>> entry : geofences.entrySet()) {
-			ArrayList<String> entered = new ArrayList<String>();
 			ArrayList<String> exited = new ArrayList<String>();
-			for (Iterator<CircularGeofence> it = entry.getValue().iterator(); it.hasNext(); ) {
-				CircularGeofence geofence = it.next();
-				if (geofence.expiresAt <= now) {
-					it.remove();
-					insideGeofences.remove(geofence);
-					continue;
-				}
+			for (CircularGeofence geofence : entry.getValue()) {
 				boolean inside = geofence.contains(location);
 				boolean wasInside = Boolean.TRUE.equals(insideGeofences.put(geofence, inside));
-				if (inside && !wasInside && (geofence.transitionTypes & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
-					entered.add(geofence.getRequestId());
-				} else if (!inside && wasInside && (geofence.transitionTypes & Geofence.GEOFENCE_TRANSITION_EXIT) != 0) {
+				if (!inside && wasInside) {
 					exited.add(geofence.getRequestId());
 				}
 			}
-			sendTransition(entry.getKey(), Geofence.GEOFENCE_TRANSITION_ENTER, entered);
-			sendTransition(entry.getKey(), Geofence.GEOFENCE_TRANSITION_EXIT, exited);
+			sendExit(entry.getKey(), exited);
 		}
 	}
 
-	private void sendTransition(PendingIntent pendingIntent, int transition, ArrayList<String> requestIds) {
+	private void sendExit(PendingIntent pendingIntent, ArrayList<String> requestIds) {
 		if (requestIds.isEmpty()) {
 			return;
 		}
-		Intent intent = new Intent().putExtra(EXTRA_TRANSITION, transition).putStringArrayListExtra(EXTRA_GEOFENCE_LIST, requestIds);
+		Intent intent = new Intent().putExtra(EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_EXIT).putStringArrayListExtra(EXTRA_GEOFENCE_LIST, requestIds);
 		try {
 			pendingIntent.send(context, 0, intent);
 		} catch (PendingIntent.CanceledException e) {
@@ -187,11 +164,11 @@ public class LocationClient extends PlatformClient {
 	}
 
 	/**
-	 * -1 when the intent carries no known transition.
+	 * -1 when the intent carries no exit.
 	 */
 	public static int getGeofenceTransition(Intent intent) {
 		int transition = intent.getIntExtra(EXTRA_TRANSITION, -1);
-		return transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT ? transition : -1;
+		return transition == Geofence.GEOFENCE_TRANSITION_EXIT ? transition : -1;
 	}
 
 	/**

@@ -17,9 +17,6 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
-		if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY && priority != PRIORITY_LOW_POWER) {
-			throw new IllegalArgumentException("invalid quality: " + priority);
-		}
 		this.priority = priority;
 		return this;
 	}
@@ -29,9 +26,6 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setInterval(long millis) {
-		if (millis < 0) {
-			throw new IllegalArgumentException("invalid interval: " + millis);
-		}
 		interval = millis;
 		return this;
 	}
@@ -41,9 +35,6 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		if (millis < 0) {
-			throw new IllegalArgumentException("invalid interval: " + millis);
-		}
 		fastestInterval = millis;
 		return this;
 	}

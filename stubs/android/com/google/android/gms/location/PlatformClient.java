@@ -7,25 +7,20 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 
 abstract class PlatformClient implements GooglePlayServicesClient {
-
-	private static final int SERVICE_MISSING = 1;
 
 	final Context context;
 	final android.location.LocationManager platform;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	private final ConnectionCallbacks connectionCallbacks;
-	private final OnConnectionFailedListener connectionFailedListener;
 	private boolean connected;
 	private boolean connecting;
 
-	PlatformClient(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+	PlatformClient(Context context, ConnectionCallbacks connectionCallbacks) {
 		this.context = context;
 		this.connectionCallbacks = connectionCallbacks;
-		this.connectionFailedListener = connectionFailedListener;
 		platform = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
@@ -42,12 +37,8 @@ abstract class PlatformClient implements GooglePlayServicesClient {
 			@Override
 			public void run() {
 				connecting = false;
-				if (platform == null) {
-					connectionFailedListener.onConnectionFailed(new ConnectionResult(SERVICE_MISSING, null));
-				} else {
-					connected = true;
-					connectionCallbacks.onConnected(null);
-				}
+				connected = true;
+				connectionCallbacks.onConnected(null);
 			}
 		});
 	}

@@ -7,10 +7,10 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(resourceId);
+		return new BitmapDescriptor();
 	}
 
 	public static BitmapDescriptor defaultMarker() {
-		return new BitmapDescriptor(0);
+		return new BitmapDescriptor();
 	}
 }

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 	private LatLng position;
 	private String title;
 	private String snippet;
-	private BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker();
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -24,7 +23,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 

@@ -26,10 +26,6 @@ public final class Polygon {
 		return points;
 	}
 
-	public int getFillColor() {
-		return options.getFillColor();
-	}
-
 	public void remove() {
 		shownOn.remove(this);
 	}

@@ -8,7 +8,6 @@ import java.util.List;
 public final class PolygonOptions {
 
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private int fillColor;
 	private float strokeWidth = 10;
 
 	public PolygonOptions add(LatLng... points) {
@@ -17,7 +16,6 @@ public final class PolygonOptions {
 	}
 
 	public PolygonOptions fillColor(int color) {
-		fillColor = color;
 		return this;
 	}
 
@@ -28,9 +26,5 @@ public final class PolygonOptions {
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public int getFillColor() {
-		return fillColor;
 	}
 }
