@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 import com.dalbedor.frontline.database.DatabaseHelper;
 import com.dalbedor.frontline.database.FeedbackData;
 import com.dalbedor.frontline.database.UserFeedbackData;
@@ -99,16 +100,16 @@ public class FeedbackUploadQueue {
         try {
             Dao<FeedbackData, Integer> feedbackDao = dbHelper.getFeedbackDao();
             Dao<UserFeedbackData, Integer> userFeedbackDao = dbHelper.getUserFeedbackDao();
-            ArrayList<String> userNames = new ArrayList<String>();
+            ArrayList<SelectArg> userNames = new ArrayList<SelectArg>();
             for (UserData user : userManager.getUsers()) {
-                userNames.add(user.getCredentials().getUsername());
+                userNames.add(new SelectArg(user.getCredentials().getUsername()));
             }
             if (userNames.isEmpty()) {
                 return;
             }
-            ArrayList<Integer> feedbackIds = new ArrayList<Integer>();
+            ArrayList<SelectArg> feedbackIds = new ArrayList<SelectArg>();
             for (UserFeedbackData userFeedback : userFeedbackDao.queryBuilder().where().in(UserFeedbackData.FIELD_USER, userNames).query()) {
-                feedbackIds.add(userFeedback.getFeedbackId());
+                feedbackIds.add(new SelectArg(userFeedback.getFeedbackId()));
             }
             if (feedbackIds.isEmpty()) {
                 return;

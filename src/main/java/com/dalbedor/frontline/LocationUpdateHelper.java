@@ -203,7 +203,7 @@ public class LocationUpdateHelper implements LocationListener, GpsStatus.Listene
     }
 
     /**
-     * The point counts as inside only when it lies in every duty area, and an empty list counts as
+     * The point counts as inside when it lies in any duty area, and an empty list counts as
      * inside. The exit screen opens only on an inside-to-outside transition.
      */
     private void checkIfExitingDutyArea(Location location) {
@@ -215,17 +215,17 @@ public class LocationUpdateHelper implements LocationListener, GpsStatus.Listene
                     LatLng pt = GeoUtils.locationToLatLng(location);
                     boolean wasInside = gm.isInsideDutyArea();
 
-                    // Being outside any one of the duty areas counts as outside
+                    // Being inside any one of the duty areas counts as inside
                     for (ArrayList<LatLng> dutyArea : dutyAreas) {
-                        if (!GeoUtils.pointInPolygon(pt, dutyArea)) {
-                            gm.setIsInsideDutyArea(false);
-                            if (wasInside) {
-                                onExitedDutyArea();
-                            }
+                        if (GeoUtils.pointInPolygon(pt, dutyArea)) {
+                            gm.setIsInsideDutyArea(true);
                             return;
                         }
                     }
-                    gm.setIsInsideDutyArea(true);
+                    gm.setIsInsideDutyArea(dutyAreas.isEmpty());
+                    if (wasInside && !dutyAreas.isEmpty()) {
+                        onExitedDutyArea();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -81,6 +81,8 @@ public class LocationJobsTest {
 	public void aFixOutsideTheDutyAreaOpensTheExitScreen() {
 		fix(LoggedInDevice.IN_DUTY_AREA);
 		assertNull(nextScreen());
+		fix(LoggedInDevice.IN_SECOND_DUTY_AREA);
+		assertNull(nextScreen());
 
 		fix(LoggedInDevice.OUTSIDE);
 		assertEquals(ReceiveTransitionIntentService.ACTION_EXIT_FOOTPRINT_AREA, nextScreen().getAction());

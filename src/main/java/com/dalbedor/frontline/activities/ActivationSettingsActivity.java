@@ -147,7 +147,7 @@ public class ActivationSettingsActivity extends BaseActivity {
 				getString(R.string.shakeLength), settingsManager.getShakeLength()));
 
 		currentShakeStrengthLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
-				getString(R.string.shakeStrength), (int) (settingsManager.getShakeStrength() * 100)));
+				getString(R.string.shakeStrength), Math.round(settingsManager.getShakeStrength() * 100)));
 
 		currentVideoLengthLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
 				getString(R.string.videoLength), settingsManager.getVideoLength()));
@@ -156,7 +156,7 @@ public class ActivationSettingsActivity extends BaseActivity {
 				getString(R.string.videoCount), settingsManager.getVideoCount()));
 
 		shakeLengthSeekbar.setProgress(currentShakeLength - 1);
-		shakeStrengthSeekbar.setProgress((int) ((currentShakeStrength - 0.0f) * 100));
+		shakeStrengthSeekbar.setProgress(Math.round((currentShakeStrength - 0.0f) * 100));
 		videoLengthSeekbar.setProgress(currentVideoLength - 5);
 		videoCountSeekbar.setProgress(currentVideoCount - 1);
 
@@ -168,7 +168,7 @@ public class ActivationSettingsActivity extends BaseActivity {
 	protected void onShakeStrengthProgress(int progress) {
 		settingsManager.setShakeStrength(((float) (0.0f + progress)) * .01f);
 		currentShakeStrengthLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
-				getString(R.string.shakeStrength), (int) (100 * settingsManager.getShakeStrength())));
+				getString(R.string.shakeStrength), Math.round(100 * settingsManager.getShakeStrength())));
 	}
 
 	@SeekBarProgressChange(R.id.seekbarShakeLength)

@@ -102,18 +102,8 @@ public class CustomizeActivity extends BaseActivity {
 	@Click(R.id.btnDone)
 	protected void btnDoneOnClick(View v) {
 		ArrayList<String> buttons = new ArrayList<String>();
-		SharedPreferences.Editor editor = getSharedPreferences(CUSTOM_HOME_PREFS_NAME, MODE_PRIVATE).edit();
 		for (int i = 0; i < slotTypes.length; i++) {
 			buttons.add(HomeButtonType.toString(slotTypes[i]));
-			editor.putInt(SLOT_TAGS[i], slotTypes[i].toIntValue());
-		}
-		editor.apply();
-
-		// Home builds its buttons from this list.
-		UserData user = userManager.getPrimaryUser();
-		if (user != null && user.getButtons() != null) {
-			user.getButtons().clear();
-			user.getButtons().addAll(buttons);
 		}
 		saveButtons(buttons);
 	}
@@ -127,7 +117,7 @@ public class CustomizeActivity extends BaseActivity {
 		showIndeterminateProgress(null);
 		try {
 			apiHelper.saveUserSettings(buttons);
-			onButtonsSaved();
+			onButtonsSaved(buttons);
 		} catch (WebAPIException e) {
 			showOneButtonDialog(getString(R.string.genericError), e.preferServerMessage());
 			Log.w(TAG, e);
@@ -137,7 +127,20 @@ public class CustomizeActivity extends BaseActivity {
 	}
 
 	@UiThread
-	protected void onButtonsSaved() {
+	protected void onButtonsSaved(ArrayList<String> buttons) {
+		// Kept here once the server has them.
+		SharedPreferences.Editor editor = getSharedPreferences(CUSTOM_HOME_PREFS_NAME, MODE_PRIVATE).edit();
+		for (int i = 0; i < slotTypes.length; i++) {
+			editor.putInt(SLOT_TAGS[i], slotTypes[i].toIntValue());
+		}
+		editor.apply();
+
+		// Home builds its buttons from this list.
+		UserData user = userManager.getPrimaryUser();
+		if (user != null && user.getButtons() != null) {
+			user.getButtons().clear();
+			user.getButtons().addAll(buttons);
+		}
 		btnHomeOnClick(null);
 	}
 

@@ -400,12 +400,12 @@ public final class CustomizeActivity_
     }
 
     @Override
-    protected void onButtonsSaved() {
+    protected void onButtonsSaved(final ArrayList<String> buttons) {
         handler_.post(new Runnable() {
 
             @Override
             public void run() {
-                CustomizeActivity_.super.onButtonsSaved();
+                CustomizeActivity_.super.onButtonsSaved(buttons);
             }
 
         });

@@ -388,12 +388,12 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 		UserData user = userManager.getPrimaryUser();
 
 		if (user != null && user.getButtons() != null) {
-			// Expects at least four entries in the user's button list; a shorter list throws here
-			// instead of falling back to the defaults.
-			btn0Type = HomeButtonType.fromString(user.getButtons().get(0), 0);
-			btn1Type = HomeButtonType.fromString(user.getButtons().get(1), 1);
-			btn2Type = HomeButtonType.fromString(user.getButtons().get(2), 2);
-			btn3Type = HomeButtonType.fromString(user.getButtons().get(3), 3);
+			// A slot past the end of the user's button list takes its default.
+			int count = user.getButtons().size();
+			btn0Type = count > 0 ? HomeButtonType.fromString(user.getButtons().get(0), 0) : HomeButtonType.getDefaultType(0);
+			btn1Type = count > 1 ? HomeButtonType.fromString(user.getButtons().get(1), 1) : HomeButtonType.getDefaultType(1);
+			btn2Type = count > 2 ? HomeButtonType.fromString(user.getButtons().get(2), 2) : HomeButtonType.getDefaultType(2);
+			btn3Type = count > 3 ? HomeButtonType.fromString(user.getButtons().get(3), 3) : HomeButtonType.getDefaultType(3);
 		} else {
 			btn0Type = HomeButtonType.getDefaultType(0);
 			btn1Type = HomeButtonType.getDefaultType(1);

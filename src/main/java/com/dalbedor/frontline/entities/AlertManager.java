@@ -287,9 +287,7 @@ public class AlertManager {
         // only the currently tracked alert is cleared and broadcast as closed
 
         if (actionAlertId != null && alert != null && actionAlertId.equals(alert.getId())) {
-            // Sets the field directly, so the route data and arrival flags that setAlert(null)
-            // would reset are kept.
-            alert = null;
+            setAlert(null);
             HomeActivity.invalidateState();
 
             Intent intent = new Intent(ACTION_CONTROLLER_CLOSE_ALERT);

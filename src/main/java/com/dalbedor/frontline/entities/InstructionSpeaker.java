@@ -64,19 +64,17 @@ public class InstructionSpeaker implements SharedPreferences.OnSharedPreferenceC
 
         String instruction = Html.fromHtml(html).toString();
 
-        // The patterns are regular expressions, so the dot in " Rd." matches any character, not
-        // only a full stop.
         instruction = instruction //
                 .replaceAll(" Rd ", " Road ") //
-                .replaceAll(" Rd.", " Road.") //
+                .replaceAll(" Rd\\.", " Road.") //
                 .replaceAll(" Rd\n", " Road.\n") //
 
                 .replaceAll(" Ave ", " Avenue ") //
-                .replaceAll(" Ave.", " Avenue.") //
+                .replaceAll(" Ave\\.", " Avenue.") //
                 .replaceAll(" Ave\n", " Avenue.\n") //
 
                 .replaceAll(" Pl ", " Place ") //
-                .replaceAll(" Pl.", " Place.") //
+                .replaceAll(" Pl\\.", " Place.") //
                 .replaceAll(" Pl\n", " Place.\n") //
 
                 .replaceAll("\n\n", "\n");

@@ -191,8 +191,7 @@ public class AlertService extends Service {
                 Sensor accel = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
                 mSensorManager.registerListener(sensorListener, accel, SensorManager.SENSOR_DELAY_UI);
-                // Half the sensor's range, e.g. a 39.2 m/s² range gives 19.6.
-                sensorListener.setMaxAcceleration(accel.getMaximumRange() / 2);
+                sensorListener.setMaxAcceleration(accel.getMaximumRange());
                 sensorListener.updateShakeStrength();
             } catch (NullPointerException e) {
                 e.printStackTrace();

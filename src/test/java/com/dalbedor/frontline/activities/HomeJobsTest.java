@@ -69,7 +69,7 @@ public class HomeJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		StubUser bob = new StubUser("u2", "bob@example.com", "hunter2", "Bob", "Ray").client("c1", "City Bank")
-				.buttons("map", "contacts", "evidence", "flashlight")
+				.buttons("map")
 				.dutyArea(new StubDutyArea("Docks", "Harbour", StubDutyArea.TYPE_DUTY_ZONE, 51.49, -0.10, 51.50, -0.10, 51.50, -0.09));
 		bob.pin = "4321";
 		server = TestDevice.start(new StubServer().addUser(TestDevice.ann()).addUser(bob).addAlert(
@@ -186,6 +186,8 @@ public class HomeJobsTest {
 		TestDevice.push(StubPush.task(server, "a1"));
 		TestDevice.follow(AlertActivity_.class).findViewById(R.id.btnAccept).performClick();
 		HomeActivity_ home = TestDevice.follow(HomeActivity_.class);
+		TestDevice.moveTo(TestDevice.LATITUDE, TestDevice.LONGITUDE);
+		TestDevice.waitFor(() -> AlertManager.getInstance().arrivedToLocation());
 		assertEquals(home.getString(R.string.btnCancelAlert), buttonText(home, R.id.btnHome3));
 		home.onBackPressed();
 		TestDevice.clickInDialog(home, LOGOUT_DIALOG_TAG, android.R.id.button1);
@@ -195,6 +197,8 @@ public class HomeJobsTest {
 		NotificationFragment notice = overlay(home, NotificationFragment.class);
 		assertEquals(home.getString(R.string.alertClosedMessage), buttonText(notice.getView(), R.id.textMessage));
 		assertEquals(home.getString(R.string.btnMap), buttonText(home, R.id.btnHome3));
+		// The closed alert's arrival is not carried over to the next one.
+		assertFalse(AlertManager.getInstance().arrivedToLocation());
 	}
 
 	@Test
@@ -230,6 +234,8 @@ public class HomeJobsTest {
 		TestDevice.waitFor(() -> "Bob Ray".equals(buttonText(home, R.id.userNameField)));
 		assertEquals("u2", last(server.received("/event/switch-sub-user")).query.get("userId"));
 		assertEquals(home.getString(R.string.btnMap), buttonText(home, R.id.btnHome0));
+		// Bob names one button: the other slots take their defaults.
+		assertEquals(home.getString(R.string.btnTasks), buttonText(home, R.id.btnHome1));
 		assertEquals("Docks", GeofenceManager.getInstance(home).getAllDutyAreas().get(0).title);
 
 		row(list, "Bob Ray").findViewById(R.id.btnLogOut).performClick();

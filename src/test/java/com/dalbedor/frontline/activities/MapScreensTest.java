@@ -28,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalbedor.frontline.MessageManager_;
 import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.TaskManager_;
 import com.dalbedor.frontline.TestDevice;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubAlert;
@@ -133,6 +135,10 @@ public class MapScreensTest {
 		final LastLocationActivity_ screen = open(LastLocationActivity_.class, null).get();
 		waitForRoute(screen, LATITUDE, "Head north");
 		assertTrue(titles(screen.map).contains(screen.getString(R.string.alert)));
+		// Spoken, street abbreviations are written out and whole words stay as they are.
+		screen.speaker.speakInstruction("Take Park Avenue to Mount Pleasant Pl. off Elm Rd");
+		assertEquals("Take Park Avenue to Mount Pleasant Place. off Elm Road",
+				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
 		TestDevice.moveTo(LATITUDE - 0.001, LONGITUDE);
 		screen.findViewById(R.id.btnRefresh).performClick();
@@ -189,6 +195,10 @@ public class MapScreensTest {
 		TestDevice.push(StubPush.geofences(server, "ann@example.com", north));
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notifications).size() > 0);
+		// The change is also kept as a message naming the new area.
+		MessageManager_ messages = MessageManager_.getInstance_(app());
+		waitFor(() -> !messages.getNotDeletedMessages().isEmpty());
+		assertEquals("North yard\nNorth yard", messages.getNotDeletedMessages().get(0).getMessage());
 		Intent[] stack = null;
 		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
 			if (notification.contentIntent != null && shadowOf(notification.contentIntent).getSavedIntents().length == 2) {

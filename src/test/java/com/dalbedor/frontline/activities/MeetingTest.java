@@ -200,7 +200,13 @@ public class MeetingTest {
 		startMeeting(5, true);
 		accelerate(0, 0, 9.8f);
 		accelerate(0, 0, 9.8f);
-		accelerate(0, 0, 19.5f);
+		// A jolt below 95% of the sensor's range (39.2) is no hit.
+		accelerate(0, 0, 30f);
+		accelerate(0, 0, 9.8f);
+		idleFor(6500);
+		accelerate(0, 0, 9.8f);
+		assertFalse(AlertManager.getInstance().getMeeting().isFinished());
+		accelerate(0, 0, 39f);
 		accelerate(0, 0, 9.8f);
 		idleFor(3000);
 		accelerate(0, 0, 9.8f);

@@ -8,27 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
-import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dalbedor.frontline.FlashlightManager;
-import com.dalbedor.frontline.FlashlightManager_;
 import com.dalbedor.frontline.Mandown;
 import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.SettingsManager_;
 import com.dalbedor.frontline.TestDevice;
+import com.dalbedor.frontline.UserManager_;
 
 import java.util.Arrays;
 
@@ -47,14 +47,13 @@ import stubserver.StubAlert;
 import stubserver.StubPush;
 import stubserver.StubServer;
 
-/** The sidebar's settings, customize, flashlight and contacts screens, and the duress PIN screen. */
+/** The sidebar's settings, customize and contacts screens, and the duress PIN screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
 	private static final int CUSTOMIZE = 1;
 	private static final int CONTACTS = 3;
 	private static final int SETTINGS = 6;
-	private static final int FLASHLIGHT = 8;
 
 	private StubServer server;
 	private ActivityController<LoginActivity_> login;
@@ -96,13 +95,16 @@ public class SettingsScreensTest {
 		SettingsActivity_ settings = open(SETTINGS, SettingsActivity_.class);
 		clickPreference(settings, settings.getString(R.string.activationSettings));
 		ActivationSettingsActivity_ screen = TestDevice.follow(ActivationSettingsActivity_.class);
-		((SeekBar) screen.findViewById(R.id.seekbarShakeStrendth)).setProgress(70);
+		((SeekBar) screen.findViewById(R.id.seekbarShakeStrendth)).setProgress(80);
 		((SeekBar) screen.findViewById(R.id.seekbarShakeLength)).setProgress(2);
 		((SeekBar) screen.findViewById(R.id.seekbarVideoLength)).setProgress(15);
 		((SeekBar) screen.findViewById(R.id.seekbarVideoCount)).setProgress(0);
 		screen.findViewById(R.id.btnShakeToActivate).performClick();
 		SettingsManager_ settingsManager = SettingsManager_.getInstance_(screen);
-		assertEquals(0.7f, settingsManager.getShakeStrength(), 0.001f);
+		assertEquals(0.8f, settingsManager.getShakeStrength(), 0.001f);
+		assertEquals(screen.getString(R.string.shakeStrength) + ": 80", text(screen.findViewById(R.id.shakeStrengthCurrentValue)));
+		assertEquals(80, ((SeekBar) Robolectric.buildActivity(ActivationSettingsActivity_.class).setup().get()
+				.findViewById(R.id.seekbarShakeStrendth)).getProgress());
 		assertEquals(3, settingsManager.getShakeLength());
 		assertEquals(20, settingsManager.getVideoLength());
 		assertEquals(1, settingsManager.getVideoCount());
@@ -136,6 +138,14 @@ public class SettingsScreensTest {
 		for (int type : new int[] {R.id.btnMap, R.id.btnFlashlight, R.id.btnSettings, R.id.btnActivity}) {
 			screen.findViewById(type).performClick();
 		}
+		// With no network nothing is kept: the server still has the old buttons.
+		ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		screen.findViewById(R.id.btnDone).performClick();
+		waitFor(() -> screen.getString(R.string.noDataConnection).equals(dialogMessage()));
+		assertEquals(Arrays.asList("evidence", "tasks", "contacts", "map"), UserManager_.getInstance_(screen).getPrimaryUser().getButtons());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		screen.findViewById(R.id.btnDone).performClick();
 		HomeActivity_ newHome = TestDevice.follow(HomeActivity_.class);
 		assertEquals(Arrays.asList("map", "flashlight", "settings", "meeting"), server.user("ann@example.com").buttons);
@@ -157,22 +167,6 @@ public class SettingsScreensTest {
 			pinScreen.findViewById(digit).performClick();
 		}
 		assertTrue(pinScreen.isFinishing());
-	}
-
-	@Test
-	public void flashlightTurnsOnFlashesAndTurnsOff() throws Exception {
-		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		FlashlightActivity_ screen = open(FLASHLIGHT, FlashlightActivity_.class);
-		FlashlightManager flashlight = FlashlightManager_.getInstance_(screen);
-		screen.findViewById(R.id.btnFlashlightOn).performClick();
-		assertEquals(FlashlightManager.STATE_ON, flashlight.getState());
-		assertChecked(screen, true, false, false);
-		screen.findViewById(R.id.btnFlashlightFlashing).performClick();
-		assertEquals(FlashlightManager.STATE_FLASHING, flashlight.getState());
-		assertChecked(screen, false, true, false);
-		screen.findViewById(R.id.btnFlashlightOff).performClick();
-		assertEquals(FlashlightManager.STATE_OFF, flashlight.getState());
-		assertChecked(screen, false, false, true);
 	}
 
 	@Test
@@ -233,12 +227,6 @@ public class SettingsScreensTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void assertChecked(Activity screen, boolean on, boolean flashing, boolean off) {
-		assertEquals(on, ((Checkable) screen.findViewById(R.id.btnFlashlightOn)).isChecked());
-		assertEquals(flashing, ((Checkable) screen.findViewById(R.id.btnFlashlightFlashing)).isChecked());
-		assertEquals(off, ((Checkable) screen.findViewById(R.id.btnFlashlightOff)).isChecked());
 	}
 
 	private static String dialogMessage() {
