@@ -48,6 +48,19 @@ public class UserManager {
         return false;
     }
 
+    /**
+     * Matches both the user name and the password the user logged in with.
+     */
+    public boolean hasUser(String login, String password) {
+        for (UserData user : users) {
+            if (user.getCredentials() != null && user.getCredentials().getUsername().equals(login)
+                    && user.getCredentials().getPassword().equals(password)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void addUser(UserData user) {
         users.add(user);
         if (primaryUser == null) {

@@ -161,6 +161,17 @@ public abstract class BaseAlertActivity extends BaseActivity implements
 		soundManager.stopSound();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		LocationManager.getInstance(BaseAlertActivity.this).removeListener(
+				BaseAlertActivity.this);
+	}
+
 	private void setupIfLaunchedFromBg() {
 
 		// to allow for popup from background service in screen lock area
@@ -199,8 +210,8 @@ public abstract class BaseAlertActivity extends BaseActivity implements
 		// register for GPS updates to keep updating 'distance:' field
 		LocationManager loc = LocationManager.getInstance(BaseAlertActivity.this);
 		
-		// Runs on every resume. The listener is removed only on accept, reject or the
-		// scheduled-task launch, not in onPause.
+		// Runs on every resume. The listener is removed on accept, reject, the scheduled-task
+		// launch or destroy, not in onPause.
 		loc.addListener(BaseAlertActivity.this);
 
 		// start countdown timer

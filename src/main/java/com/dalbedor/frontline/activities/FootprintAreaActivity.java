@@ -1,5 +1,6 @@
 package com.dalbedor.frontline.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -262,8 +263,8 @@ public class FootprintAreaActivity extends BaseActivity implements LocationListe
     }
 
     /**
-     * The positive button opens the link in whatever app handles the URI; any button dismisses the
-     * dialog.
+     * The positive button opens the link in whatever app handles the URI, if one does; any button
+     * dismisses the dialog.
      */
     private class VisitLinkClickListener implements DialogInterface.OnClickListener {
 
@@ -277,7 +278,11 @@ public class FootprintAreaActivity extends BaseActivity implements LocationListe
         public void onClick(DialogInterface dlg, int buttonId) {
             if (buttonId == DialogInterface.BUTTON_POSITIVE) {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
-                FootprintAreaActivity.this.startActivity(myIntent);
+                try {
+                    FootprintAreaActivity.this.startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             dlg.dismiss();
         }

@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -128,6 +129,9 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 
 	@ViewById
 	SwipeLayout btnDangerZone;
+
+	@ViewById
+	TextView dangerZoneText;
 
 	@ViewById
 	TextView userNameField;
@@ -581,6 +585,9 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 			btnDangerZoneDefaultBackground = btnDangerZone.getBackground();
 		}
 
+		// The meeting branch below replaces this label with the time left.
+		dangerZoneText.setText(R.string.dangerZone);
+
 		// Branch order matters: the alarm test comes before the meeting test, so an active alarm
 		// always shows the slow animation even when a meeting is still set.
 		if (manager.isDangerZoneActivated() && !manager.isAlarm()) {
@@ -619,7 +626,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 
 		handleNewIntent(getIntent());
 		Intent intent = new Intent(this, ConnectionStatusService.class);
-		bindService(intent, serverStatusServiceConnection, Context.BIND_AUTO_CREATE);
+		isServerStatusServiceConnectionBounded = bindService(intent, serverStatusServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -741,8 +748,8 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Unbinds only after the connection callback has set the flag; that flag is set on the
-		// first connectivity report, not on bind.
+		// Unbinds whenever the bind in onCreate succeeded, whether or not the service has reported
+		// connectivity yet.
 		if (isServerStatusServiceConnectionBounded) {
 			unbindService(serverStatusServiceConnection);
 		}
@@ -1185,7 +1192,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 	private void updateMeetingTimeLeft(int timeLeft) {
 		String timeText;
 
-		if (timeLeft > 3600) {
+		if (timeLeft >= 3600) {
 			// Worked example: 3725 seconds gives "01:02:05", while 125 seconds gives "02:05" with
 			// no hour field.
 			timeText = String.format(Locale.ENGLISH, "%02d:%02d:%02d", timeLeft / 3600, (timeLeft / 60) % 60,
@@ -1208,6 +1215,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 		}
 
 		message = String.format("%s<br/><font color='yellow'><small>%s</small></font>", message, activationMethod);
+		dangerZoneText.setText(Html.fromHtml(message));
 	}
 
 	@Background
@@ -1320,11 +1328,11 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 				showOneButtonDialog(getString(R.string.genericError), e.getMessage());
 			} finally {
 				AlertManager.getInstance().setActivatingAlert(false);
+				isListeningShake = true;
 				if (!AlertManager.getInstance().isDangerZoneActivated()
 						&& AlertManager.getInstance().getMeeting() == null)
 					isListeningShake = false;
 				dissmissIndeterminateProgress();
-				isListeningShake = true;
 			}
 		} else {
 			AlertManager.getInstance().setActivatingAlert(false);

@@ -93,6 +93,7 @@ public final class HomeActivity_
     public void onViewChanged(HasViews hasViews) {
         BaseActivityWiring.onViewChanged_(this, hasViews);
         btnDangerZone = ((SwipeLayout) hasViews.findViewById(R.id.btnDangerZone));
+        dangerZoneText = ((TextView) hasViews.findViewById(R.id.dangerZoneText));
         userNameField = ((TextView) hasViews.findViewById(R.id.userNameField));
         versionTextView = ((TextView) hasViews.findViewById(R.id.versionTextView));
         alertHeader = ((View) hasViews.findViewById(R.id.alertHeader));

@@ -404,6 +404,10 @@ public final class LastLocationActivity_
 
     @Override
     protected void putPlacesMarkers(final GooglePlacesResponse response) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            LastLocationActivity_.super.putPlacesMarkers(response);
+            return;
+        }
         handler_.post(new Runnable() {
 
             @Override

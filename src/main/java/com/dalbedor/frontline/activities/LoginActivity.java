@@ -130,6 +130,9 @@ public class LoginActivity extends BaseActivity implements SetShiftTimeDialog.On
 				showOneButtonDialog(getString(R.string.loginError), getString(R.string.noDataConnectionLogin));
 			}
 		}
+		else if(userManager.hasUser(loginField.getText().toString(), passwordField.getText().toString()) == false){
+			showOneButtonDialog(R.string.loginError, R.string.wrongPassword);
+		}
 		else{
 			
 			if(userManager.getUsers() != null){

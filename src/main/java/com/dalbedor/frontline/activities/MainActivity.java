@@ -32,7 +32,7 @@ public class MainActivity extends BaseActivity {
 
 	@UiThread(delay=SPLASH_DEALY)
 	protected void startNextActivityAfterDelay() {	
-		if (shouldStartLoginActivity) {
+		if (shouldStartLoginActivity && !isFinishing()) {
 			LoginActivity_.intent(this).start();
 		}		
 		finish();

@@ -368,7 +368,7 @@ public class MapActivity extends BaseActivity  {
 		}
 	}
 
-	@UiThread
+	@UiThread(propagation = UiThread.Propagation.REUSE)
 	protected void putPlacesMarkers(GooglePlacesResponse response) {
 		for (GooglePlacesResponse.GSearchResult result : response.results) {
 			// Hospital is checked first, so each result gets at most one marker. A result typed as
@@ -552,8 +552,12 @@ public class MapActivity extends BaseActivity  {
 	@Background
 	protected void doSearchInBackground(String search) {
 		try {
-			// The search uses the user's current location. Any failure here is only logged, with
-			// no message to the user.
+			// The search uses the user's current location; without one the user is told so. Any
+			// other failure here is only logged, with no message to the user.
+			if (GeoUtils.noLocationAvailable(LocationManager.getInstance(this).getMyLocation())) {
+				showOneButtonDialog(getString(R.string.genericError), getString(R.string.locationNotFound));
+				return;
+			}
 			GooglePlacesResponse response = googlePlacesClient.searchPlace(search,
 					"YOUR_GOOGLE_PLACES_API_KEY", LocationManager.getInstance(this).getMyLocation()
 					.getLatitude(), LocationManager.getInstance(this).getMyLocation().getLongitude());

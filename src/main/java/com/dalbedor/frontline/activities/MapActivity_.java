@@ -295,6 +295,10 @@ public final class MapActivity_
 
     @Override
     protected void putPlacesMarkers(final GooglePlacesResponse response) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            MapActivity_.super.putPlacesMarkers(response);
+            return;
+        }
         handler_.post(new Runnable() {
 
             @Override

@@ -55,6 +55,7 @@ public class OfficersNearActivity extends BaseActivity implements LocationListen
 	private ArrayList<Agent> agents;
 	private OnAgentClickListener onAgentClickListener;
 	private boolean markersAdded;
+	private boolean mapLoaded;
 	private ArrayAdapter<String> adapter;
 
 	@AfterViews
@@ -165,7 +166,8 @@ public class OfficersNearActivity extends BaseActivity implements LocationListen
 	@Override
 	public void onLocationChanged(Location location) {
 		
-		// Only the first fix moves the camera; later fixes just update currentLocation.
+		// Only the first fix moves the camera, or the map loading does if it comes later; later
+		// fixes just update currentLocation.
 		if(currentLocation == null) {
 			currentLocation = location;
 			zoomToCurrentLocation();
@@ -177,9 +179,9 @@ public class OfficersNearActivity extends BaseActivity implements LocationListen
     private void zoomToCurrentLocation() {
     	
     	// Called both for the first fix and when the map has loaded. It does something only once
-    	// the map and a location both exist. newLatLngBounds with padding alone needs the map to
-    	// have been laid out, which the loaded callback ensures.
-    	if(currentLocation != null && map != null) {
+    	// the map has loaded and a location exists. newLatLngBounds with padding alone needs the
+    	// map to have been laid out, which the loaded callback ensures.
+    	if(currentLocation != null && map != null && mapLoaded) {
 	    	// roughly one kilometre expressed in degrees
     		float kmInDeg = 0.009000009f;
     		
@@ -222,10 +224,16 @@ public class OfficersNearActivity extends BaseActivity implements LocationListen
     	    int height = (int) (baseline + paint.descent() + 0.5f);
     	    Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     	    Canvas canvas = new Canvas(image);
-    	    canvas.drawText(text, 0, baseline, paint);
+    	    canvas.drawText(text, width / 2f, baseline, paint);
     	    return image;
     	}
     
+    @Override
+	protected void onResume() {
+		super.onResume();
+		LocationManager.getInstance(this).addListener(this);
+	}
+
     @Override
 	protected void onPause() {
 		super.onPause();
@@ -368,6 +376,7 @@ public class OfficersNearActivity extends BaseActivity implements LocationListen
 
 		@Override
 		public void onMapLoaded() {
+			mapLoaded = true;
 			zoomToCurrentLocation();
 		}
     	

@@ -107,7 +107,13 @@ public class InactivityFragment1 extends BaseNotificationFragment {
 		timer.scheduleAtFixedRate(new CountdownTimerTask(seconds), 0, 1000);
 	}
 
-	private void stopTimer() {
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		stopTimer();
+	}
+
+	private synchronized void stopTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

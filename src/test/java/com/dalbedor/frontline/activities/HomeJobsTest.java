@@ -14,6 +14,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -97,6 +98,15 @@ public class HomeJobsTest {
 		TestDevice.waitFor(() -> AlertManager.getInstance().isDangerZoneActivated());
 		assertEquals("on", server.user("ann@example.com").alertAction);
 		assertTrue(home.findViewById(R.id.btnDangerZone).getBackground() instanceof AnimationDrawable);
+	}
+
+	@Test
+	public void aHomeScreenClosedBeforeTheServerCheckReportsUnbindsItsService() throws Exception {
+		loggedIn();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ActivityController<HomeActivity_> home = Robolectric.buildActivity(HomeActivity_.class).setup();
+		home.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(home.get().serverStatusServiceConnection));
 	}
 
 	@Test

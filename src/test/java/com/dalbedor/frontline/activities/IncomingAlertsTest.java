@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.StubAlert;
@@ -97,6 +98,13 @@ public class IncomingAlertsTest {
 		AlertActivity_ screen = openAlert();
 		waitForAnswer("a1", "timeout");
 		assertEquals(screen.getString(R.string.timedOut), notice(screen).getView().<TextView>findViewById(R.id.title).getText().toString());
+		// A screen destroyed on the way, as when the phone turns, stops following the location.
+		ActivityController<AlertActivity_> turned = Robolectric.buildActivity(AlertActivity_.class, screen.getIntent()).setup();
+		String description = text(turned.get(), R.id.description);
+		turned.pause().stop().destroy();
+		TestDevice.moveTo(TestDevice.LATITUDE + 0.01, TestDevice.LONGITUDE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(description, text(turned.get(), R.id.description));
 	}
 
 	@Test

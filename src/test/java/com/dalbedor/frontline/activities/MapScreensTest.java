@@ -214,9 +214,17 @@ public class MapScreensTest {
 		assertEquals("North yard", clickDialogButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(Uri.parse("http://example.com/north"), shadowOf(screen).getNextStartedActivity().getData());
 
-		TestDevice.push(StubPush.geofences(server, "ann@example.com", square("South yard", LATITUDE - 0.001, 0.0005)));
+		StubDutyArea south = square("South yard", LATITUDE - 0.001, 0.0005);
+		south.url = "www.example.com/south";
+		TestDevice.push(StubPush.geofences(server, "ann@example.com", south));
 		waitFor(() -> screen.map.getPolygons().size() == 1 && screen.map.getPolygons().get(0).getPoints().get(0).latitude < LATITUDE
 				&& screen.map.getCircles().size() == 1 && screen.map.getCircles().get(0).getCenter().latitude < LATITUDE);
+		// A link that no app opens leaves the screen as it was.
+		shadowOf(app()).checkActivities(true);
+		centre = screen.map.getProjection().toScreenLocation(screen.map.getCircles().get(0).getCenter());
+		tap(screen.mapFragment.getView(), centre.x, centre.y);
+		assertEquals("South yard", clickDialogButton(DialogInterface.BUTTON_POSITIVE));
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
@@ -232,9 +240,12 @@ public class MapScreensTest {
 
 	@Test
 	public void officersNearbyAreCalledAndTextedFromTheirInfoWindows() throws Exception {
-		final OfficersNearActivity_ screen = Robolectric.buildActivity(OfficersNearActivity_.class,
-				OfficersNearActivity_.intent(app()).get()).setup().get();
-		TestDevice.moveTo(LATITUDE, LONGITUDE);
+		ActivityController<OfficersNearActivity_> controller = Robolectric.buildActivity(OfficersNearActivity_.class,
+				OfficersNearActivity_.intent(app()).get()).create().start().postCreate(null).resume();
+		final OfficersNearActivity_ screen = controller.get();
+		TestDevice.moveTo(LATITUDE, LONGITUDE); // the first fix comes before the map is laid out
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.visible();
 		waitFor(() -> screen.map.getMarkers().size() == 7);
 		for (Marker marker : screen.map.getMarkers()) {
 			assertTrue(Math.abs(marker.getPosition().latitude - LATITUDE) < 0.01 && Math.abs(marker.getPosition().longitude - LONGITUDE) < 0.01);

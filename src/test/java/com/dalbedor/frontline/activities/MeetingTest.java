@@ -139,6 +139,8 @@ public class MeetingTest {
 		HomeActivity_ home = TestDevice.follow(HomeActivity_.class);
 		assertEquals(R.drawable.header_orange_animation,
 				shadowOf(home.findViewById(R.id.btnDangerZone).getBackground()).getCreatedFromResId());
+		String label = ((TextView) home.findViewById(R.id.dangerZoneText)).getText().toString();
+		assertTrue(label, label.startsWith(home.getString(R.string.activityModeEnabled) + " 01:5"));
 	}
 
 	@Test

@@ -123,6 +123,7 @@ public class StartAndLoginTest {
 	@Test
 	public void aUserAlreadyHeldGoesStraightHome() throws Exception {
 		TestDevice.login("ann@example.com", "secret");
+		assertEquals(app.getString(R.string.wrongPassword), shownMessage(logIn("ann@example.com", "wrong")));
 		LoginActivity_ again = logIn("ann@example.com", "secret");
 		assertNotNull(TestDevice.follow(HomeActivity_.class));
 		assertNull(again.getSupportFragmentManager().findFragmentByTag("set_shift_dialog_tag"));

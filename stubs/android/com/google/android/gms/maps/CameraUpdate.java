@@ -27,6 +27,10 @@ public final class CameraUpdate {
 			return new LatLngBounds(new LatLng(target.latitude - halfLat, target.longitude - halfLng),
 					new LatLng(target.latitude + halfLat, target.longitude + halfLng));
 		}
+		// Bounds alone need the map's size, as on a device: before layout the move throws.
+		if (width == 0 || height == 0) {
+			throw new IllegalStateException("the map has no size until it is laid out");
+		}
 		// The padding in pixels on each side widens the box by the same share of the view.
 		double latPad = height > 2 * padding ? (bounds.northeast.latitude - bounds.southwest.latitude) * padding / (height - 2 * padding) : 0;
 		double lngPad = width > 2 * padding ? (bounds.northeast.longitude - bounds.southwest.longitude) * padding / (width - 2 * padding) : 0;
