@@ -143,7 +143,9 @@ public class FootprintAreaActivity extends BaseActivity implements LocationListe
     private void zoomToMyLocation() {
         Location currentLocation = LocationManager.getInstance(this).getMyLocation();
 
-        if (map != null && GeoUtils.noLocationAvailable(currentLocation) == false) {
+        // Bounds need a laid-out map, so nothing moves before it has loaded; the loaded callback
+        // zooms then.
+        if (map != null && mapLoaded && GeoUtils.noLocationAvailable(currentLocation) == false) {
             // Approximately one metre in degrees
             float mInDeg = 9.0000085e-06f;
 
