@@ -22,8 +22,8 @@ public class AlarmManagerHelper {
 
     private static final String TAG = "AlarmManagerHelper";
     /**
-     * Task ids are kept only in memory in this singleton and are never removed here, so a task
-     * keeps its request code for the life of the instance.
+     * Task ids set in this process, kept only in memory and never removed here. Request codes
+     * come from the ids themselves, not from this list.
      */
     private ArrayList<String> taskIds = new ArrayList<String>();
 
@@ -72,16 +72,10 @@ public class AlarmManagerHelper {
                 taskIds.add(taskId);
             }
 
-            // The request code is the task's position in taskIds plus one. The first task
-            // registered gets 1 and the third gets 3. Extras don't make PendingIntents distinct,
-            // so this code is what gives each task its own alarm.
-            int number = taskIds.indexOf(taskId) + 1;
-            
-            // indexOf returns -1 for an id not in the list, which gives 0 here; that is raised to
-            // 1.
-            if (number < 1) {
-                number = 1;
-            }
+            // The request code is the task id's hash, so a task gets the same code in every process
+            // and whatever order tasks are set in. Extras don't make PendingIntents distinct, so
+            // this code is what gives each task its own alarm.
+            int number = taskId.hashCode();
             
             PendingIntent pi = PendingIntent.getBroadcast(context, number, i, 0);
             am.cancel(pi);
@@ -110,12 +104,8 @@ public class AlarmManagerHelper {
         }
 
         // This uses the same request code rule as setAlarm so the cancel matches the alarm that
-        // was set.
-        int number = taskIds.indexOf(taskId) + 1;
-        
-        if (number < 1) {
-            number = 1;
-        }
+        // was set, also one set before a restart.
+        int number = taskId.hashCode();
         
         PendingIntent pi = PendingIntent.getBroadcast(context, number, i, 0);
         am.cancel(pi);

@@ -223,7 +223,7 @@ public class BackgroundSensorEventListener implements SensorEventListener {
                             }
                         }
                         else if (msSinceLatestPresumedHit < HIT_CHECK_INVALIDATE_TIME
-                                && msSinceLatestPresumedHit > HIT_CHECK_END_TIME) {
+                                && msSinceLatestPresumedHit >= HIT_CHECK_END_TIME) {
 
                             Log.d(TAG, "no user activity for "
                                     + (HIT_CHECK_END_TIME / 1000)
@@ -431,7 +431,7 @@ public class BackgroundSensorEventListener implements SensorEventListener {
 
         private Timer timer;
 
-		public void updateProgress(float delta) {
+		public synchronized void updateProgress(float delta) {
 
 			// The gap is capped at 300 ms, and the first call hits the cap. With shake length 3:
 			// 360·0.3/3·2 = 72.
@@ -465,7 +465,7 @@ public class BackgroundSensorEventListener implements SensorEventListener {
 			}
 		}
 
-		void countdownTimerDoUIThread() {
+		synchronized void countdownTimerDoUIThread() {
 			float deltaTime = System.currentTimeMillis() - actionStartTime;
 
 			if (state == STATE_DECREASING) {

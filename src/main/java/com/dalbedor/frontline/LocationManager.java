@@ -21,6 +21,7 @@ import com.dalbedor.frontline.fragments.SimpleDialogFragment;
 import com.dalbedor.frontline.fragments.SimpleDialogFragment_;
 import com.dalbedor.frontline.util.CrashLogUtil;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -344,8 +345,9 @@ public class LocationManager implements GooglePlayServicesClient.ConnectionCallb
     public void onConnected(Bundle dataBundle) {
         Log.i(TAG, "Connected");
         // Replays an update request that threw in locationUpdatesRunnable before the connection
-        // was up.
+        // was up, tuned first, as changeUpdateFrequency skipped that while not connected.
         if (hasRequestedUpdates) {
+            changeUpdateFrequency();
             mLocationClient.requestLocationUpdates(mLocationRequest, this);
             hasRequestedUpdates = false;
         }
@@ -426,8 +428,8 @@ public class LocationManager implements GooglePlayServicesClient.ConnectionCallb
         cancelTimer(true);
 
         // Listeners may receive the "empty"-provider fallback from the timeout handler, not only
-        // real fixes.
-        for (LocationListener listener : locationListeners) {
+        // real fixes. A copy is walked, so a listener may add or remove listeners from here.
+        for (LocationListener listener : new ArrayList<LocationListener>(locationListeners)) {
             if (listener != null) {
                 listener.onLocationChanged(location);
             }

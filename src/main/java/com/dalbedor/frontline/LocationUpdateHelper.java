@@ -183,7 +183,7 @@ public class LocationUpdateHelper implements LocationListener, GpsStatus.Listene
      * Success is broadcast immediately. A failure is broadcast only on the second consecutive one:
      * fail, fail broadcasts false and resets the counter to 0.
      */
-    private void sendUIUpdate(boolean succeedToUpdate) {
+    private synchronized void sendUIUpdate(boolean succeedToUpdate) {
         if (succeedToUpdate) {
             sendMessage(true);
             FAILED_UPDATE_LOCATION_ATTEMPTS = 0;

@@ -68,9 +68,10 @@ public class SoundManager {
     }
     
 	private void playSound(final int soundId) {
+		// A sound still playing is stopped first, which also puts back the volume saved for it, so
+		// setMaxVolume saves the user's level and a new player is created for the requested sound.
+		stopSound();
 		setMaxVolume();
-		// A player is created only when none exists; otherwise the existing one is reused with
-		// whatever sound it was created for.
 		if (mp == null) {
     		mp = MediaPlayer.create(context, soundId);
     		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -17,6 +17,8 @@ import com.dalbedor.frontline.entities.Task;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,5 +71,33 @@ public class AlarmJobsTest {
 		Intent scheduled = fireNextAlarm();
 		assertEquals(ScheduledTaskActivity_.class.getName(), scheduled.getComponent().getClassName());
 		assertEquals("t1", ((Task) scheduled.getParcelableExtra(TaskAlarmReceiver.SCHEDULED_TASK_EXTRA)).getId());
+	}
+
+	/** After a restart the helper knows no task ids; setting and cancelling must still reach each task's own alarm. */
+	@Test
+	public void tasksKeepTheirOwnAlarmsAcrossARestart() throws Exception {
+		session = new LoggedInDevice();
+		long due = System.currentTimeMillis() + 3600000;
+		AlarmManagerHelper before = new AlarmManagerHelper();
+		before.setAlarm(session.app, "t1", due);
+		before.setAlarm(session.app, "t2", due + 1);
+		before.setAlarm(session.app, "t3", due + 2);
+
+		AlarmManagerHelper restarted = new AlarmManagerHelper();
+		restarted.setAlarm(session.app, "t2", due + 1);
+		assertEquals("{t1=" + due + ", t2=" + (due + 1) + ", t3=" + (due + 2) + "}", taskAlarms());
+		restarted.cancelAlarm(session.app, "t3");
+		assertEquals("{t1=" + due + ", t2=" + (due + 1) + "}", taskAlarms());
+	}
+
+	private String taskAlarms() {
+		Map<String, Long> alarms = new TreeMap<String, Long>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) session.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			String taskId = shadowOf(alarm.operation).getSavedIntent().getStringExtra(TaskAlarmReceiver.TASK_ID_EXTRA);
+			if (taskId != null) {
+				alarms.put(taskId, alarm.getTriggerAtMs());
+			}
+		}
+		return alarms.toString();
 	}
 }

@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 
 import com.dalbedor.frontline.activities.FlashlightActivity_;
 import com.dalbedor.frontline.service.ReceiveTransitionIntentService;
 import com.dalbedor.frontline.service.ReceiveTransitionIntentService_;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationListener;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +40,13 @@ import stubserver.Received;
 public class LocationJobsTest {
 
 	private LoggedInDevice session;
+	private FlashlightActivity_ screen;
 
 	@Before
 	public void setUp() throws Exception {
 		session = new LoggedInDevice();
-		Robolectric.buildActivity(FlashlightActivity_.class).setup().get().onLogin(session.user);
+		screen = Robolectric.buildActivity(FlashlightActivity_.class).setup().get();
+		screen.onLogin(session.user);
 		shadowOf(getMainLooper()).idle();
 	}
 
@@ -118,6 +124,32 @@ public class LocationJobsTest {
 		assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT, LocationClient.getGeofenceTransition(exit));
 		Robolectric.buildIntentService(ReceiveTransitionIntentService_.class, exit).create().handleIntent();
 		assertEquals(ReceiveTransitionIntentService.ACTION_EXIT_FOOTPRINT_AREA, nextScreen().getAction());
+	}
+
+	@Test
+	public void aListenerLeavingOnAFixLetsTheNextOneHaveIt() {
+		LocationManager locations = LocationManager.getInstance(null);
+		List<Location> heard = new ArrayList<Location>();
+		locations.addListener(new LocationListener() {
+			@Override
+			public void onLocationChanged(Location location) {
+				locations.removeListener(this);
+			}
+		});
+		locations.addListener(heard::add);
+		fix(LoggedInDevice.IN_DUTY_AREA);
+		assertEquals(1, heard.size());
+	}
+
+	/** The location service drops its connection; an alert's fast listener comes before it is back. */
+	@Test
+	public void aFastListenerAddedWhileConnectingGetsFastUpdates() {
+		LocationManager.getInstance(null).onDisconnected();
+		LocationManager.getInstance(screen).addListener((LocationManager.FastLocationListener) location -> { });
+		shadowOf(getMainLooper()).idle();
+		android.location.LocationManager platform = (android.location.LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(platform).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).stream()
+				.anyMatch(request -> request.getIntervalMillis() == 5000));
 	}
 
 	private Intent startedTransitionService() {

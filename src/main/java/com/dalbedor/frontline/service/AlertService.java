@@ -204,7 +204,8 @@ public class AlertService extends Service {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
         // Partial wake lock: the CPU keeps running while the screen is off. Each call stores a new
-        // lock in wl.
+        // lock in wl, so a lock held from an earlier call is released first.
+        releaseWakeLock();
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FRONTLINE");
         wl.setReferenceCounted(true);
         wl.acquire();

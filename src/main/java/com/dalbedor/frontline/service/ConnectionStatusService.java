@@ -24,7 +24,7 @@ public class ConnectionStatusService extends Service {
      * Static, so the failure count is shared across service instances.
      */
     private static int CONNECTION_ATTEMPTS = 0;
-    private boolean destroyTimerLoop = false;
+    private volatile boolean destroyTimerLoop = false;
     private ServerConnectionCallbacks mCallbacks;
     WebAPIHelper apiHelper;
 

@@ -51,6 +51,7 @@ public class SoftAlertService extends Service {
 		if (isEmptyMp3Playing) {
 			isEmptyMp3Playing = false;			
 			playEmpyMp3toSoftAlert.stop();			
+			playEmpyMp3toSoftAlert.release();
 		}
 	}
 	

@@ -28,6 +28,8 @@ import com.dalbedor.frontline.FlashlightManager_;
 import com.dalbedor.frontline.GeofenceManager;
 import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.SettingsManager_;
+import com.dalbedor.frontline.SoundManager;
+import com.dalbedor.frontline.SoundManager_;
 import com.dalbedor.frontline.TestDevice;
 import com.dalbedor.frontline.UserManager_;
 import com.dalbedor.frontline.entities.AlertManager;
@@ -35,6 +37,8 @@ import com.dalbedor.frontline.fragments.InactivityFragment1;
 import com.dalbedor.frontline.fragments.InactivityFragment2;
 import com.dalbedor.frontline.fragments.NotificationFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -48,6 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Received;
 import stubserver.StubAlert;
@@ -270,6 +276,24 @@ public class HomeJobsTest {
 		login.restart().resume();
 		assertEquals("", buttonText(login.get(), R.id.loginField));
 		assertEquals("", buttonText(login.get(), R.id.passwordField));
+	}
+
+	@Test
+	public void theAlarmSoundTakesOverFromTheAlertSoundAndStoppingRestoresTheVolume() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+		});
+		SoundManager sounds = SoundManager_.getInstance_(app);
+		sounds.playAlertSound();
+		sounds.playAlarmSound();
+		assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm_sound), played.get(played.size() - 1));
+		sounds.stopSound();
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	/** Ann logs in; the home screen then covers the login screen, which the system pauses and stops. */

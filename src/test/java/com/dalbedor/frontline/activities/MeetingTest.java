@@ -215,4 +215,16 @@ public class MeetingTest {
 		accelerate(0, 0, 9.8f);
 		assertAlarmRaised();
 	}
+
+	@Test
+	public void manDownFiresOnASampleExactlySixSecondsAfterAHit() throws Exception {
+		startMeeting(5, true);
+		accelerate(0, 0, 9.8f);
+		accelerate(0, 0, 9.8f);
+		accelerate(0, 0, 39f);
+		accelerate(0, 0, 9.8f);
+		idleFor(6000);
+		accelerate(0, 0, 9.8f);
+		assertAlarmRaised();
+	}
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubserver.StubServer;
 import stubserver.StubTask;
@@ -148,6 +150,18 @@ public class StartAndLoginTest {
 			Activity opened = TestDevice.follow((Class<Activity>) screens[row]);
 			assertTrue(screens[row].getSimpleName(), ((ViewGroup) opened.findViewById(android.R.id.content)).getChildAt(0).isShown());
 		}
+	}
+
+	/** A second wake lock request (as a second login makes) before logout leaves nothing held after it. */
+	@Test
+	public void logoutReleasesTheWakeLockEvenAfterASecondRequest() throws Exception {
+		HomeActivity_ home = TestDevice.login("ann@example.com", "secret");
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
+		home.mService.aquireWakeLock();
+		home.logout();
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private LoginActivity_ logIn(String username, String password) {
