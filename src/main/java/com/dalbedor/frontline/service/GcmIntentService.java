@@ -269,11 +269,14 @@ public class GcmIntentService extends IntentService {
         try {
             // retrieve list of geofences for user
             ArrayList<DutyArea> resp = webApiHelper.getGeofences();
-            // The last entry of the returned list is taken as the new duty area.
-            DutyArea area = resp.get(resp.size() - 1);
-            messageManager.addMessage(new MessageData(null,
-                    this.getResources().getString(R.string.yourDutyAreaChanged),
-                    area.title + "\n" + area.description));
+            // The last entry of the returned list is taken as the new duty area; an empty list
+            // names none, so no message is stored.
+            if (!resp.isEmpty()) {
+                DutyArea area = resp.get(resp.size() - 1);
+                messageManager.addMessage(new MessageData(null,
+                        this.getResources().getString(R.string.yourDutyAreaChanged),
+                        area.title + "\n" + area.description));
+            }
         } catch (WebAPIException e) {
             e.printStackTrace();
         }
