@@ -16,8 +16,9 @@
 //   ... server.received("/event/alert").get(0).json.get("action"), server.user("officer@example.com").alertAction,
 //   server.task("t1").status, server.alert("a1").answer, server.meetings() ...
 //   server.stop();
-// Without a valid accessToken header every call gets 401 {"error","message"}; a login with a wrong
-// password gets 403 with such a body. Unknown ids get 404, an empty task list TaskNotFoundException.
+// Without a valid accessToken header every call gets 401 {"error","message"}, and so does every
+// call for a user marked refused; a login with a wrong password gets 403 with such a body. Unknown
+// ids get 404, an empty task list TaskNotFoundException.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -235,7 +236,7 @@ public final class StubServer {
 					return;
 				}
 				Session session = session(exchange);
-				if (session == null) {
+				if (session == null || session.active.refused) {
 					respondError(exchange, 401, "InvalidTokenException", "Missing or invalid access token");
 					return;
 				}

@@ -33,6 +33,8 @@ public final class StubUser {
 	public transient String alertAction;
 	/** isDuress of the last /event/alert post. */
 	public transient boolean duress;
+	/** Every call made with this user's token gets 401, as for a user lacking rights. */
+	public transient boolean refused;
 
 	public StubUser(String id, String login, String password, String firstname, String lastname) {
 		this.id = id;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dalbedor.frontline.entities.AuthObject;
 import com.dalbedor.frontline.entities.Task;
@@ -39,9 +40,12 @@ public class TaskManagerTest {
 		AppSingletons.reset();
 		StubTask done = new StubTask("t4", "Done already", "c1", "2014-05-01 10:00:00 +0000", 51.5, -0.12);
 		done.status = StubTask.STATE_COMPLETED;
+		StubTask.ScanPoint gate = new StubTask.ScanPoint("P-1", "Gate", 51.5, -0.12);
+		gate.guestPicture = "http://127.0.0.1/bob.png";
+		gate.guestName = "Bob Day";
 		server = new StubServer()
 				.addUser(new StubUser("u1", "ann@example.com", "secret", "Ann", "Lee").client("c1", "Acme").client("c2", "Bolt"))
-				.addTask(new StubTask("t1", "Lock up", "c1", "2014-05-01 12:30:00 +0000", 51.5, -0.12))
+				.addTask(new StubTask("t1", "Lock up", "c1", "2014-05-01 12:30:00 +0000", 51.5, -0.12).scanPoint(gate))
 				.addTask(new StubTask("t2", "After the shift", "c1", "2014-05-01 19:00:00 +0000", 51.5, -0.12))
 				.addTask(new StubTask("t3", "Other client", "c2", "2014-05-01 11:00:00 +0000", 51.5, -0.12))
 				.addTask(new StubTask("t5", "Open up", "c1", "2014-05-01 09:00:00 +0000", 51.5, -0.12))
@@ -69,6 +73,13 @@ public class TaskManagerTest {
 		assertEquals("t1", tasks.get(1).getId());
 		// 12:30 stays 12:30 (a 12-hour pattern would read it as 00:30)
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.ENGLISH).parse("2014-05-01 12:30 +0000"), tasks.get(1).getDueDate());
+		assertEquals("Bob Day", tasks.get(1).getRoutePoints().get(0).getGuestName());
+		// A task handed to another screen goes through a Parcel and keeps its due date.
+		Parcel parcel = Parcel.obtain();
+		tasks.get(1).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(tasks.get(1).getDueDate(), Task.CREATOR.createFromParcel(parcel).getDueDate());
+		parcel.recycle();
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class ScanTaskData {
 		RoutePoint p = new RoutePoint(scanId, title, loc, address, scanId, description, status==STATUS_DONE);
 		if (guestPicture!=null) {
 			p.setGuestImageUrl(guestPicture);
-			p.setGuestName(title);
+			p.setGuestName(guestName);
 		}
 		return p;
 	}

@@ -55,13 +55,14 @@ public class Task extends Alert implements Parcelable {
     }
 
     /**
-     * Alert's fields come first, then the route point list, then state. This must match
-     * writeToParcel.
+     * Alert's fields come first, then the route point list, then state, then the due date. This
+     * must match writeToParcel.
      */
     public Task(Parcel parcel) {
         super(parcel);
         routePoints = parcel.readArrayList(RoutePoint.class.getClassLoader());
         state = parcel.readString();
+        dueDate = (Date) parcel.readSerializable();
     }
 
     public static final Parcelable.Creator<Task> CREATOR = new Parcelable.Creator<Task>() {
@@ -125,13 +126,14 @@ public class Task extends Alert implements Parcelable {
     }
 
     /**
-     * Writes the superclass part first, then the list, then state, in the order the Parcel
-     * constructor reads them.
+     * Writes the superclass part first, then the list, then state, then the due date, in the
+     * order the Parcel constructor reads them.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         super.writeToParcel(parcel, i);
         parcel.writeList(routePoints);
         parcel.writeString(state);
+        parcel.writeSerializable(dueDate);
     }
 }

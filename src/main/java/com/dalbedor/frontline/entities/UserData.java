@@ -102,6 +102,11 @@ public class UserData {
         return ((UserData) o).getId().equals(getId());
     }
 
+    @Override
+    public int hashCode() {
+        return getId() != null ? getId().hashCode() : 0;
+    }
+
     public void setCredentials(AuthObject credentials) {
         this.credentials = credentials;
     }

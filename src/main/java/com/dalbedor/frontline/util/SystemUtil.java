@@ -161,7 +161,7 @@ public final class SystemUtil {
 		MediaPlayer mp = null;
 		try {
 
-			// The current volume is saved before it is lowered; every exit path below restores it.
+			// The current volume is saved before it is raised; every exit path below restores it.
 			setMaxVolume(context);
 
 			if (!playedDefault) {
@@ -189,9 +189,7 @@ public final class SystemUtil {
 	private static void setMaxVolume(Context context) {
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		defaultVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-		// Sets the music stream to a tenth of its maximum, using integer division: a maximum of 15
-		// gives 1, and a maximum below 10 gives 0.
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10, 0);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 	}
 
 	private static void resumeToDefaultVolume(Context context) {

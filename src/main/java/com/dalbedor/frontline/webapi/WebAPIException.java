@@ -1,6 +1,7 @@
 package com.dalbedor.frontline.webapi;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.dalbedor.frontline.FrontLineApplication;
 import com.dalbedor.frontline.entities.ServerError;
 
@@ -8,7 +9,7 @@ import org.springframework.web.client.HttpStatusCodeException;
 
 /**
  * Wraps a failed web call. When the cause is an HTTP status error, the response body is parsed as
- * JSON into serverError.
+ * JSON into serverError; a body that is not JSON leaves it null.
  */
 public class WebAPIException extends Exception {
 
@@ -43,7 +44,12 @@ public class WebAPIException extends Exception {
     private void extractError(Throwable throwable) {
         if (throwable instanceof HttpStatusCodeException) {
             HttpStatusCodeException httpStatusCodeException = (HttpStatusCodeException) throwable;
-            serverError = new Gson().fromJson(httpStatusCodeException.getResponseBodyAsString(), ServerError.class);
+            try {
+                serverError = new Gson().fromJson(httpStatusCodeException.getResponseBodyAsString(), ServerError.class);
+            } catch (JsonParseException e) {
+                // A body that is not JSON, such as a gateway's HTML page, carries no server message.
+                serverError = null;
+            }
         } else {
             serverError = null;
         }

@@ -56,7 +56,7 @@ import org.springframework.web.client.ResourceAccessException;
  * Single app-wide instance, so the credentials and the request factory's buffering flag are shared
  * by every caller. Each API method catches any failure and passes it to processException; if that
  * returns, a fresh token was stored and the method calls itself to try again, otherwise the
- * WebAPIException reaches the caller.
+ * WebAPIException reaches the caller. A retry that fails again is not retried.
  */
 @EBean(scope = EBean.Scope.Singleton)
 public class WebAPIHelper {
@@ -77,6 +77,11 @@ public class WebAPIHelper {
     protected UserManager userManager;
     private AuthObject credentials;
     private SimpleClientHttpRequestFactory factory;
+    /**
+     * Set on a thread by processException when it fetched a fresh token, and cleared when the
+     * retry returns or fails, so a failing retry is not retried again.
+     */
+    private final ThreadLocal<Boolean> retryingWithFreshToken = new ThreadLocal<>();
 
     /**
      * Passing refreshAuthData as true clears the auth data held by OAuthInterceptor, so a token
@@ -94,9 +99,10 @@ public class WebAPIHelper {
             annotatedRestClient.deleteAccessToken();
         } catch (Throwable e) {
             processException(e);
-            // Reached only after processException obtained a new token; every further 401 triggers
-            // another token request and another attempt.
+            // Reached only after processException obtained a new token; a 401 on this attempt
+            // reaches the caller.
             logout();
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -108,6 +114,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             data = login();
+            retryingWithFreshToken.remove();
         }
         return data;
     }
@@ -123,6 +130,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             data = addSubuser(email, password);
+            retryingWithFreshToken.remove();
         }
         return data;
     }
@@ -134,6 +142,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             removeSubuser(user);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -149,6 +158,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             switchSubuser(newUser);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -160,6 +170,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             ercContacts = getERCContacts();
+            retryingWithFreshToken.remove();
         }
         return ercContacts;
     }
@@ -171,6 +182,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             requestBackup();
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -184,6 +196,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             logEvent(msg, type);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -201,6 +214,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             activateAlert(location, gps);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -213,6 +227,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             alertDetails = getAlertDetails(alertId);
+            retryingWithFreshToken.remove();
         }
 
         return alertDetails;
@@ -230,6 +245,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             updateLocation(location);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -254,6 +270,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             sendFeedback(json, multimedia);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -273,6 +290,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             sendEvidence(json, multimedia);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -305,6 +323,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             sendTaskFeedback(json, multimedia);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -318,6 +337,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             saveUserSettings(buttons);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -334,6 +354,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             tasks = getTasks(filter, order);
+            retryingWithFreshToken.remove();
         }
         return tasks;
     }
@@ -345,6 +366,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             finishTask(taskId, latitude, longitude);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -356,6 +378,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             task = getTask(id);
+            retryingWithFreshToken.remove();
         }
         return task;
     }
@@ -375,6 +398,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             id = createMeeting(guestName, realtime);
+            retryingWithFreshToken.remove();
         }
         return id;
     }
@@ -389,6 +413,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             updateMeeting(meeting, realtime);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -404,6 +429,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             cancelMeeting(meeting);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -445,6 +471,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             sendScanResult(scanTaskObject);
+            retryingWithFreshToken.remove();
         }
     }
 
@@ -456,6 +483,7 @@ public class WebAPIHelper {
         } catch (Throwable e) {
             processException(e);
             areas = getGeofences();
+            retryingWithFreshToken.remove();
         }
         return areas;
     }
@@ -545,26 +573,30 @@ public class WebAPIHelper {
     /**
      * Only a 401 response, or a connection error whose cause carries one of the auth messages, is
      * treated as an expired token. A new token is then stored and the method returns normally so
-     * the caller retries. Every other failure is rethrown wrapped.
+     * the caller retries. Every other failure, and any failure of that retry, is rethrown wrapped.
      */
     private void processException(Throwable e) throws WebAPIException {
-        if (e instanceof HttpClientErrorException) {
+        boolean retried = retryingWithFreshToken.get() != null;
+        retryingWithFreshToken.remove();
+        if (e instanceof HttpClientErrorException && !retried) {
             HttpClientErrorException exception = (HttpClientErrorException) e;
             if (exception.getStatusCode() == HttpStatus.UNAUTHORIZED) {
                 Log.d(TAG, "Invalid token");
                 // If the token request itself fails, its WebAPIException propagates and the
                 // original call is not retried.
                 OAuthInterceptor.setAuthData(requestToken());
+                retryingWithFreshToken.set(true);
                 return;
             }
 
-        } else if (e instanceof ResourceAccessException) {
+        } else if (e instanceof ResourceAccessException && !retried) {
             // Authentication failures can surface as connection errors with these messages
             if (e.getCause() != null && (AUTH_ERROR.equals(e.getCause().getMessage())
                     ||  AUTH_ERROR_JELLY_BEAN.equals(e.getCause().getMessage())
                     || PROXY_AUTH_ERROR.equals(e.getCause().getMessage()))) {
                 Log.d(TAG, "Invalid token");
                 OAuthInterceptor.setAuthData(requestToken());
+                retryingWithFreshToken.set(true);
                 return;
             }
         }

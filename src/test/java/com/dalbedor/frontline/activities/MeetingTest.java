@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.TestDevice;
 import com.dalbedor.frontline.entities.AlertManager;
 import com.dalbedor.frontline.entities.Meeting;
+import com.dalbedor.frontline.util.SystemUtil;
 
 import java.time.Duration;
 
@@ -177,6 +179,14 @@ public class MeetingTest {
 		AlertManager.getInstance().getMeeting().spendTime(57);
 		waitForTimer(active, "00:00:00");
 		assertAlarmRaised();
+	}
+
+	@Test
+	public void theWarningBeepPlaysAtFullVolume() {
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		SystemUtil.beep(RuntimeEnvironment.getApplication());
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test

@@ -8,12 +8,16 @@ import com.dalbedor.frontline.AppSingletons;
 import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.entities.AuthObject;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.springframework.http.HttpStatus;
+import org.springframework.web.client.HttpServerErrorException;
 
 import stubserver.StubServer;
 import stubserver.StubUser;
@@ -46,6 +50,21 @@ public class WebAPIHelperTest {
 		apiHelper.login();
 		assertEquals(1, server.received("/user/access-token").size());
 		assertEquals(2, server.received("/user/data").size());
+
+		apiHelper.logout();
+		assertEquals("Ann Lee", apiHelper.login().getFullname());
+	}
+
+	@Test
+	public void aFreshTokenThatIsRefusedTooEndsInAnError() {
+		server.user("ann@example.com").refused = true;
+		apiHelper.setCredentials(new AuthObject("ann@example.com", "secret", "reg-1"), true);
+		try {
+			apiHelper.logout();
+			fail();
+		} catch (WebAPIException e) {
+			assertEquals(1, server.received("/user/access-token").size());
+		}
 	}
 
 	@Test
@@ -58,5 +77,8 @@ public class WebAPIHelperTest {
 			assertFalse(e.hasServerMessage());
 			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.serverUnreachable), e.preferServerMessage());
 		}
+		WebAPIException gateway = new WebAPIException(new HttpServerErrorException(HttpStatus.BAD_GATEWAY, "Bad Gateway",
+				"<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+		assertFalse(gateway.hasServerMessage());
 	}
 }
