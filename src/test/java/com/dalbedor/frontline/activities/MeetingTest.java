@@ -223,19 +223,8 @@ public class MeetingTest {
 		idleFor(3000);
 		accelerate(0, 0, 9.8f);
 		assertFalse(AlertManager.getInstance().getMeeting().isFinished());
-		idleFor(3500);
-		accelerate(0, 0, 9.8f);
-		assertAlarmRaised();
-	}
-
-	@Test
-	public void manDownFiresOnASampleExactlySixSecondsAfterAHit() throws Exception {
-		startMeeting(5, true);
-		accelerate(0, 0, 9.8f);
-		accelerate(0, 0, 9.8f);
-		accelerate(0, 0, 39f);
-		accelerate(0, 0, 9.8f);
-		idleFor(6000);
+		// A sample exactly six seconds after the hit already counts.
+		idleFor(3000);
 		accelerate(0, 0, 9.8f);
 		assertAlarmRaised();
 	}
