@@ -27,7 +27,6 @@ import com.dalbedor.frontline.entities.ServerAlert;
 import com.dalbedor.frontline.entities.StatusObject;
 import com.dalbedor.frontline.entities.TaskFeedbackObject;
 import com.dalbedor.frontline.entities.UserData;
-import com.dalbedor.frontline.spring.SimpleClientHttpRequestFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,6 +42,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
