@@ -23,9 +23,9 @@ public class Task extends Alert implements Parcelable {
 
     public Task(String id, String name, String description, Location location,
                 String address, String state, Date dueDate) {
-        // Every task passes 101 and "task" to Alert. Name, description and address go to the
+        // Every task passes ACTION_TASK and "task" to Alert. Name, description and address go to the
         // matching Alert fields.
-        super(id, 101, "task", location, null, dueDate != null ? dueDate.getTime() : 0, null,
+        super(id, ACTION_TASK, "task", location, null, dueDate != null ? dueDate.getTime() : 0, null,
                 name, description, address, null);
         this.state = state;
         this.dueDate = dueDate;

@@ -35,10 +35,10 @@ public class UserData {
     private int gpsUpdatePeriod = 40;
     private ArrayList<DutyArea> dutyAreas;
     /**
-     * The value must be one allowed by LocationManager.TrackingAccuracy. The default is 1.
+     * The value must be one allowed by LocationManager.TrackingAccuracy. The default is TRACKING_ACCURACY_NORMAL.
      */
     @LocationManager.TrackingAccuracy
-    private int trackingLevel = 1;
+    private int trackingLevel = LocationManager.TRACKING_ACCURACY_NORMAL;
 
     private ArrayList<String> taskRejectionReasons;
     private ArrayList<String> buttons;

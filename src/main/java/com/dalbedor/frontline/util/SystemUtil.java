@@ -18,6 +18,7 @@ import android.util.TypedValue;
 import android.view.Display;
 
 import com.dalbedor.frontline.R;
+import com.dalbedor.frontline.entities.Alert;
 import com.dalbedor.frontline.entities.AlertManager;
 import com.dalbedor.frontline.entities.Task;
 
@@ -77,7 +78,7 @@ public final class SystemUtil {
 		Point size = new Point();
 		int width = 0;
 		// Display.getSize exists only from API 13; older devices use the deprecated getWidth.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 			width = size.x;
 		} else {
@@ -95,7 +96,7 @@ public final class SystemUtil {
 		Point size = new Point();
 		int height = 0;
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 			height = size.y;
 		} else {
@@ -138,10 +139,10 @@ public final class SystemUtil {
 		if (AlertManager.getInstance().getMeeting() != null) {
 			res = context.getString(R.string.pleaseCancelMeeting);
 		} else if (AlertManager.getInstance().getAlert() != null) {
-			// Only actions 100 and 102 have a reason; any other action gives "".
-			if (AlertManager.getInstance().getAlert().getAction() == 100) {
+			// Only ACTION_ALERT and ACTION_PRESENCE_REQUIRED have a reason; any other action gives "".
+			if (AlertManager.getInstance().getAlert().getAction() == Alert.ACTION_ALERT) {
 				res = context.getString(R.string.pleaseCloseAlert);
-			} else if (AlertManager.getInstance().getAlert().getAction() == 102) {
+			} else if (AlertManager.getInstance().getAlert().getAction() == Alert.ACTION_PRESENCE_REQUIRED) {
 				res = context.getString(R.string.pleaseCloseRoute);
 			}
 		}
