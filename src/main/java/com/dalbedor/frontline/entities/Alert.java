@@ -63,15 +63,15 @@ public class Alert implements Parcelable {
 	}
 
     /**
-     * Always creates an ACTION_ALERT, and timeOffset is stored unchanged as the end time.
+     * Always creates an ACTION_ALERT, and endTime is stored unchanged.
      */
-    public Alert(String id, String type, Location location, String address, long timeOffset) {
+    public Alert(String id, String type, Location location, String address, long endTime) {
         this.id = id;
         this.action = ACTION_ALERT;
         this.address = address;
         this.type = type;
         this.location = location;
-        this.endTime = timeOffset;
+        this.endTime = endTime;
     }
 
     /**
@@ -250,13 +250,13 @@ public class Alert implements Parcelable {
     }
 
     /**
-     * Builds a square drawable, leftPos pixels on each side, from a bundled image.
+     * Builds a square drawable, size pixels on each side, from a bundled image.
      */
-    public void obtainScaledPhoto(int leftPos, Resources resources) {
+    public void obtainScaledPhoto(int size, Resources resources) {
         try {
 
             Bitmap iBtm  =  BitmapFactory.decodeResource(resources, R.drawable.fake_photo);
-            Bitmap scaledbBmp =  Bitmap.createScaledBitmap(iBtm, leftPos, leftPos, true);
+            Bitmap scaledbBmp =  Bitmap.createScaledBitmap(iBtm, size, size, true);
 
             scaledDrawableForHomeScreen = new BitmapDrawable(resources, scaledbBmp);
 

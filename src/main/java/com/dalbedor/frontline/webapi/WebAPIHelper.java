@@ -186,16 +186,16 @@ public class WebAPIHelper {
         }
     }
 
-    public void logEvent(String msg, String type) throws WebAPIException {
+    public void logEvent(String event, String data) throws WebAPIException {
         setBufferRequestBody(true);
         MultiValueMap<String, StatusObject> st = new LinkedMultiValueMap<>();
-        StatusObject statusObj = new StatusObject(msg, type);
+        StatusObject statusObj = new StatusObject(event, data);
         st.add("json", statusObj);
         try {
             annotatedRestClient.logStatus(st);
         } catch (Throwable e) {
             processException(e);
-            logEvent(msg, type);
+            logEvent(event, data);
             retryingWithFreshToken.remove();
         }
     }
@@ -204,16 +204,16 @@ public class WebAPIHelper {
      * The request body is built before the try, so a retry rebuilds the same body from the same
      * arguments.
      */
-    public void activateAlert(String location, boolean gps) throws WebAPIException {
+    public void activateAlert(String action, boolean isDuress) throws WebAPIException {
         setBufferRequestBody(true);
         MultiValueMap<String, ActivateAlertObject> act = new LinkedMultiValueMap<>();
-        ActivateAlertObject activateObj = new ActivateAlertObject(location, gps);
+        ActivateAlertObject activateObj = new ActivateAlertObject(action, isDuress);
         act.add("json", activateObj);
         try {
             annotatedRestClient.activateAlert(act);
         } catch (Throwable e) {
             processException(e);
-            activateAlert(location, gps);
+            activateAlert(action, isDuress);
             retryingWithFreshToken.remove();
         }
     }
@@ -341,19 +341,19 @@ public class WebAPIHelper {
         }
     }
 
-    public List<TaskData> getTasks(String filter, String order) throws WebAPIException {
+    public List<TaskData> getTasks(String due, String clients) throws WebAPIException {
         List<TaskData> tasks = null;
         try {
             setBufferRequestBody(true);
-            // A null or empty order selects the overload that takes no order argument.
-            if (order != null && order.length() > 0) {
-                tasks = annotatedRestClient.getTasks(filter, order);
+            // A null or empty clients selects the overload that takes no clients argument.
+            if (clients != null && clients.length() > 0) {
+                tasks = annotatedRestClient.getTasks(due, clients);
             } else {
-                tasks = annotatedRestClient.getTasks(filter);
+                tasks = annotatedRestClient.getTasks(due);
             }
         } catch (Throwable e) {
             processException(e);
-            tasks = getTasks(filter, order);
+            tasks = getTasks(due, clients);
             retryingWithFreshToken.remove();
         }
         return tasks;
@@ -383,12 +383,12 @@ public class WebAPIHelper {
         return task;
     }
 
-    public String createMeeting(String guestName, int realtime) throws WebAPIException {
+    public String createMeeting(String note, int realtime) throws WebAPIException {
         String id = null;
         try {
             setBufferRequestBody(true);
             MultiValueMap<String, MeetingData> meet = new LinkedMultiValueMap<>();
-            MeetingData mgdp = new MeetingData(null, realtime, guestName);
+            MeetingData mgdp = new MeetingData(null, realtime, note);
             meet.add("json", mgdp);
             MeetingData mgd = annotatedRestClient.createMeeting(meet);
             // A null response body yields a null id, not an exception.
@@ -397,7 +397,7 @@ public class WebAPIHelper {
             }
         } catch (Throwable e) {
             processException(e);
-            id = createMeeting(guestName, realtime);
+            id = createMeeting(note, realtime);
             retryingWithFreshToken.remove();
         }
         return id;
@@ -422,7 +422,7 @@ public class WebAPIHelper {
         try {
             setBufferRequestBody(true);
             MultiValueMap<String, MeetingData> meet = new LinkedMultiValueMap<>();
-            // Cancelling sends realtime 0 and no guest name.
+            // Cancelling sends realtime 0 and no note.
             MeetingData mgdp = new MeetingData(meeting, 0, null);
             meet.add("json", mgdp);
             annotatedRestClient.cancelMeeting(meet);
@@ -457,8 +457,8 @@ public class WebAPIHelper {
         }
     }
 
-    public void sendScanResult(String uuid, String tag, double latitude, double longitude, String code) throws WebAPIException {
-        ScanTaskObject data = new ScanTaskObject(uuid, tag, latitude, longitude, code);
+    public void sendScanResult(String uuid, String tag, double latitude, double longitude, String timeStamp) throws WebAPIException {
+        ScanTaskObject data = new ScanTaskObject(uuid, tag, latitude, longitude, timeStamp);
         sendScanResult(data);
     }
 
