@@ -157,8 +157,7 @@ public final class AnnotatedRestClient_ implements AnnotatedRestClient {
         String url_ = rootUrl+"/user/access-token";
         // The result is returned, not stored. OAuthInterceptor keeps sending no token, or the
         // earlier one, until setAuthData is called.
-        AuthData data = restTemplate.exchange(url_, HttpMethod.POST, request_, AuthData.class).getBody();
-        return data;
+        return restTemplate.exchange(url_, HttpMethod.POST, request_, AuthData.class).getBody();
     }
 
     @Override

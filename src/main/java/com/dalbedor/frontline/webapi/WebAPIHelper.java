@@ -560,11 +560,7 @@ public class WebAPIHelper {
             MultiValueMap<String, AuthObject> auth = new LinkedMultiValueMap<>();
             credentials.setDeviceId(getDeviceID());
             auth.add("json", credentials);
-            AuthData authResponse;
-
-            authResponse = annotatedRestClient.postAccessToken(auth);
-
-            return authResponse;
+            return annotatedRestClient.postAccessToken(auth);
         } catch (Throwable e) {
             throw new WebAPIException(e);
         }
