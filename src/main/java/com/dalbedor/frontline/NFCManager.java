@@ -93,11 +93,10 @@ public class NFCManager {
         Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
         if (rawMsgs != null) {
             NdefMessage msg = (NdefMessage) rawMsgs[0];
-            NdefRecord[] messages = msg.getRecords();
-            byte[] payload = messages[0].getPayload();
+            NdefRecord[] records = msg.getRecords();
+            byte[] payload = records[0].getPayload();
             if (payload != null) {
-                String str = new String(payload);
-                return str;
+                return new String(payload);
             }
         }
         return null;

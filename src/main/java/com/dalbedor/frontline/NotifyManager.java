@@ -274,9 +274,8 @@ public class NotifyManager {
                         .setContentTitle(context.getResources().getString(R.string.app_name))
                         .setContentText(context.getResources().getString(R.string.yourDutyAreaChanged))
                         .setAutoCancel(true);
-        Class<FootprintAreaActivity_> c = FootprintAreaActivity_.class;
         Intent resultIntent = new Intent(context, FootprintAreaActivity_.class);
-        setupNotificationActivityStack(context, mBuilder, c, resultIntent);
+        setupNotificationActivityStack(context, mBuilder, FootprintAreaActivity_.class, resultIntent);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -349,9 +348,8 @@ public class NotifyManager {
                 url = "http://" + url;
             }
             // MapActivity_ only supplies the parent back stack; the intent itself opens the url.
-            Class<MapActivity_> c = MapActivity_.class;
             Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            setupNotificationActivityStack(context, mBuilder, c, resultIntent);
+            setupNotificationActivityStack(context, mBuilder, MapActivity_.class, resultIntent);
 
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -88,9 +88,9 @@ public final class AlertService_ extends AlertService {
             public void execute() {
                 try {
                     AlertService_.super.reregisterSensorListener();
-                } catch (Throwable localThrowable) {
+                } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler()
-                            .uncaughtException(Thread.currentThread(), localThrowable);
+                            .uncaughtException(Thread.currentThread(), e);
                 }
             }
         });
