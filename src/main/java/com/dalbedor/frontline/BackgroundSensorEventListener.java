@@ -259,7 +259,7 @@ public class BackgroundSensorEventListener implements SensorEventListener {
                     // For example, shake strength 1 gives 1 × 2 × 10 = 20.
                     float minShake = settingsManager.getShakeStrength() * CALIBRATION_COEFFITIENT * minShakeForce;
 
-                    if (settingsManager.getActivationMethod() == 0
+                    if (settingsManager.getActivationMethod() == SettingsManager.SHAKE_TO_ACTIVATE
                             && (sdx > minShake || sdy > minShake || sdz > minShake)) {
 
                         if (mFirstDirectionChangeTime == 0) {

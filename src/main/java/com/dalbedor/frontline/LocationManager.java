@@ -291,7 +291,7 @@ public class LocationManager implements GooglePlayServicesClient.ConnectionCallb
 
     /**
      * Returns true only when Play services are available. Otherwise it shows the services error
-     * dialog if the activity is active. Request code 9000 is the same one onConnectionFailed uses.
+     * dialog if the activity is active. Request code CONNECTION_FAILURE_RESOLUTION_REQUEST is the same one onConnectionFailed uses.
      */
     protected boolean servicesConnected(ConnectionResult connectionResult) {
         boolean isConnected = false;
@@ -303,7 +303,7 @@ public class LocationManager implements GooglePlayServicesClient.ConnectionCallb
             if (connectionResult != null) {
                 int errorCode = connectionResult.getErrorCode();
                 Dialog dlg = GooglePlayServicesUtil.getErrorDialog(errorCode, activity,
-                        9000);
+                        BaseActivity.CONNECTION_FAILURE_RESOLUTION_REQUEST);
                 if (dlg != null && activity.isActive()) {
                     SimpleDialogFragment dialogFragment = SimpleDialogFragment_.builder().build();
                     dialogFragment.setDialog(dlg);
@@ -382,7 +382,7 @@ public class LocationManager implements GooglePlayServicesClient.ConnectionCallb
                  * Start an Activity that tries to resolve the error. The
                  * resolution (if successful) is returned to onActivityResult().
                  */
-                connectionResult.startResolutionForResult(activity, 9000);
+                connectionResult.startResolutionForResult(activity, BaseActivity.CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 /*
                  * Thrown if Google Play services canceled the original
@@ -402,7 +402,7 @@ public class LocationManager implements GooglePlayServicesClient.ConnectionCallb
 
             // With no dialog or an inactive activity, the user gets a toast instead.
             int errorCode = connectionResult.getErrorCode();
-            Dialog dlg = GooglePlayServicesUtil.getErrorDialog(errorCode, activity, 9000);
+            Dialog dlg = GooglePlayServicesUtil.getErrorDialog(errorCode, activity, BaseActivity.CONNECTION_FAILURE_RESOLUTION_REQUEST);
             if (dlg != null && activity.isActive()) {
                 SimpleDialogFragment dialogFragment = SimpleDialogFragment_.builder().build();
                 dialogFragment.setDialog(dlg);

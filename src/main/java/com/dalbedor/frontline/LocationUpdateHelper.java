@@ -280,8 +280,7 @@ public class LocationUpdateHelper implements LocationListener, GpsStatus.Listene
             if (!GeoUtils.noLocationAvailable(location) && dutyAreas != null) {
                 LatLng pt = GeoUtils.locationToLatLng(location);
                 for (DutyArea dutyArea : dutyAreas) {
-                    // type 1 marks a notification zone
-                    if (dutyArea.type == 1) {
+                    if (dutyArea.type == DutyArea.TYPE_NOTIFICATION) {
                         ArrayList<LatLng> areaPoints = dutyArea.getAreaPoints();
                         boolean isInside = GeoUtils.pointInPolygon(pt, areaPoints);
                         if (isInside) {

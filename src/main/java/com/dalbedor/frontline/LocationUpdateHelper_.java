@@ -34,7 +34,7 @@ public final class LocationUpdateHelper_
     }
 
     private void init_() {
-        systemLocationManager = ((android.location.LocationManager) context_.getSystemService("location"));
+        systemLocationManager = ((android.location.LocationManager) context_.getSystemService(Context.LOCATION_SERVICE));
         context = context_;
         notifyManager = NotifyManager_.getInstance_(context_);
         apiHelper = WebAPIHelper_.getInstance_(context_);

@@ -31,7 +31,7 @@ public final class NFCManager_
 
     private void init_() {
         // "nfc" is the value of Context.NFC_SERVICE.
-        systemNfcManager = ((NfcManager) context_.getSystemService("nfc"));
+        systemNfcManager = ((NfcManager) context_.getSystemService(Context.NFC_SERVICE));
         context = context_;
     }
 

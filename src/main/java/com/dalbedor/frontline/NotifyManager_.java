@@ -39,8 +39,8 @@ public final class NotifyManager_
     }
 
     private void init_() {
-        notificationManager = ((NotificationManager) context_.getSystemService("notification"));
-        inflater = ((LayoutInflater) context_.getSystemService("layout_inflater"));
+        notificationManager = ((NotificationManager) context_.getSystemService(Context.NOTIFICATION_SERVICE));
+        inflater = ((LayoutInflater) context_.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         context = context_;
         webApiHelper = WebAPIHelper_.getInstance_(context_);
         userManager = UserManager_.getInstance_(context_);

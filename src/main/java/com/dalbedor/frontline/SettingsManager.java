@@ -56,7 +56,7 @@ public class SettingsManager {
 		// Load the stored settings, falling back to defaults
 		prefs = context.getSharedPreferences(
 				SETTINGS_PREFERENCES_FILE,
-				0);
+				Context.MODE_PRIVATE);
 		this.activationMethod = prefs.getInt(ACTIVATION_METHOD_KEY, SHAKE_TO_ACTIVATE);
 		// Each default sits inside its range. Strength 0.5 is midway between 0 and 1, shake length
 		// 5 is within 1..10, video length 10 is within 5..30, and video count 5 is within 1..10.

@@ -79,7 +79,7 @@ public class TaskManager {
             try {
             	isLoadingTasks = true;
             	SharedPreferences loginSharedPrefs = context.getSharedPreferences("login_prefs",
-        	            0); 
+        	            Context.MODE_PRIVATE); 
             	// Both values are null if the login preferences hold no entry.
             	String dueDate = loginSharedPrefs.getString("login_end_shift",null);
             	String clients = loginSharedPrefs.getString("login_clients", null);
@@ -346,8 +346,7 @@ public class TaskManager {
 			scanDao = this.dbHelper.getScanTaskDao();
 			UpdateBuilder<ScanTaskData, Integer> scanUb = scanDao.updateBuilder();
 			scanUb.where().eq("_id", databaseScanTaskId);
-			int status = 2;
-			scanUb.updateColumnValue("status", status);
+			scanUb.updateColumnValue("status", ScanTaskData.STATUS_DONE);
 			// No error is raised when no row matches; zero rows are updated.
 			scanUb.update();
 			
@@ -383,8 +382,7 @@ public class TaskManager {
             UpdateBuilder<TaskData, Integer> updateBuilder = taskDao.updateBuilder();
             updateBuilder.where().eq("taskId", taskId);
             // A status of "2" means done. The task is removed from memory without a broadcast.
-            String status = "2";
-            updateBuilder.updateColumnValue("status", status);
+            updateBuilder.updateColumnValue("status", TaskData.STATE_COMPLETED);
             updateBuilder.update();
 
             if (this.tasks != null) {
@@ -416,8 +414,7 @@ public class TaskManager {
             Dao<TaskData, Integer> taskDao = this.dbHelper.getTaskDao();
             UpdateBuilder<TaskData, Integer> updateBuilder = taskDao.updateBuilder();
             updateBuilder.where().eq("taskId", taskId);
-            String status = "3"; //cancelled
-            updateBuilder.updateColumnValue("status", status);
+            updateBuilder.updateColumnValue("status", TaskData.STATE_CANCELLED);
             updateBuilder.update();
             // The reload runs before the alarm is cancelled. Cancelled rows fall out because only
             // status "1" is listed.

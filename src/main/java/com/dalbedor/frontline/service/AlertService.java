@@ -278,12 +278,12 @@ public class AlertService extends Service {
     }
 
     /**
-     * False when no user is logged in or the alert action is 101, true otherwise.
+     * False when no user is logged in or the alert action is ACTION_TASK, true otherwise.
      */
     public boolean shouldStartLocationListeningForAlert() {
         if (userManager != null && userManager.isAnyUserLoggedIn()) {
             Alert alert = AlertManager.getInstance().getAlert();
-            if (alert.getAction() == 101) {
+            if (alert.getAction() == Alert.ACTION_TASK) {
                 return false;
             }
         } else {

@@ -177,7 +177,7 @@ public class GcmIntentService extends IntentService {
 
         Intent intent = null;
         if (TYPE_ALERT.equals(serverAlert.type)) {
-            alert.setAction(100);
+            alert.setAction(Alert.ACTION_ALERT);
             intent = AlertActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).get();
         } else if (TYPE_TASK.equals(serverAlert.type)) {
@@ -188,13 +188,13 @@ public class GcmIntentService extends IntentService {
                 getTaskInBg(serverAlert.refersToTask);
             } else {
                 // we display this dialog if the task due time has come or is coming immediately
-                alert.setAction(101);
+                alert.setAction(Alert.ACTION_TASK);
                 alert.setPushTaskId(serverAlert.refersToTask);
                 intent = IncomingTaskActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).get();
             }
         } else if (TYPE_PRESENCE.equals(serverAlert.type)) {
-            alert.setAction(102);
+            alert.setAction(Alert.ACTION_PRESENCE_REQUIRED);
             intent = PresenceActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).get();
         }

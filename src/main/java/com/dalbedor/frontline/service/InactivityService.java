@@ -115,7 +115,7 @@ public class InactivityService extends IntentService {
 	private void triggerAlarmLevel1() {
 		Intent startMain = HomeActivity_.intent(this.getApplicationContext()).
 				flags(Intent.FLAG_ACTIVITY_NEW_TASK).get();
-		startMain.putExtra(INACTIVITY_EXTRA, 1);
+		startMain.putExtra(INACTIVITY_EXTRA, INACTIVITY_LEVEL_1);
 		startActivity(startMain);
 		currentAlarmLevel = INACTIVITY_LEVEL_1;
 	}
@@ -123,7 +123,7 @@ public class InactivityService extends IntentService {
 	private void triggerAlarmLevel2() {
 		Intent startMain = HomeActivity_.intent(this.getApplicationContext()).
 				flags(Intent.FLAG_ACTIVITY_NEW_TASK).get();
-		startMain.putExtra(INACTIVITY_EXTRA, 2);
+		startMain.putExtra(INACTIVITY_EXTRA, INACTIVITY_LEVEL_2);
 		startActivity(startMain);
 		currentAlarmLevel = INACTIVITY_LEVEL_2;
 	}
