@@ -75,9 +75,8 @@ public class ActivationSettingsActivity extends BaseActivity {
 
 		int activationMethod = settingsManager.getActivationMethod();
 
-		// 0 = shake to activate
 		switch (activationMethod) {
-		case 0:
+		case SettingsManager.SHAKE_TO_ACTIVATE:
 			activationRadioGroup.check(R.id.btnShakeToActivate);
 			break;
 
@@ -98,8 +97,8 @@ public class ActivationSettingsActivity extends BaseActivity {
 		if (view != null) {
 			switch (view.getId()) {
 			case R.id.btnShakeToActivate:
-				settingsManager.setActivationMethod(0);
-				addOrRemoveShakeListener(0);
+				settingsManager.setActivationMethod(SettingsManager.SHAKE_TO_ACTIVATE);
+				addOrRemoveShakeListener(SettingsManager.SHAKE_TO_ACTIVATE);
 				break;
 
 			default:
@@ -118,9 +117,9 @@ public class ActivationSettingsActivity extends BaseActivity {
 		int currentVideoCount = settingsManager.getVideoCount();
 
 		minShakeLengthLabel.setText(String.format(Locale.ENGLISH, "%d",
-				1));
+				SettingsManager.MIN_SHAKE_LENGTH));
 		maxShakeLengthLabel.setText(String.format(Locale.ENGLISH, "%d",
-				10));
+				SettingsManager.MAX_SHAKE_LENGTH));
 
 		minShakeStrengthLabel.setText(String.format(Locale.ENGLISH, "%d",
 				0));
@@ -128,20 +127,20 @@ public class ActivationSettingsActivity extends BaseActivity {
 				100));
 
 		minVideoLengthLabel.setText(String.format(Locale.ENGLISH, "%d",
-				5));
+				SettingsManager.MIN_VIDEO_LENGTH));
 		maxVideoLengthLabel.setText(String.format(Locale.ENGLISH, "%d",
-				30));
+				SettingsManager.MAX_VIDEO_LENGTH));
 
 		minVideoCountLabel.setText(String.format(Locale.ENGLISH, "%d",
-				1));
+				SettingsManager.MIN_VIDEO_COUNT));
 		maxVideoCountLabel.setText(String.format(Locale.ENGLISH, "%d",
-				10));
+				SettingsManager.MAX_VIDEO_COUNT));
 
 		// seek bars start at zero, so their range is max - min
-		shakeLengthSeekbar.setMax(10 - 1);
+		shakeLengthSeekbar.setMax(SettingsManager.MAX_SHAKE_LENGTH - SettingsManager.MIN_SHAKE_LENGTH);
 		shakeStrengthSeekbar.setMax(100);
-		videoLengthSeekbar.setMax(30 - 5);
-		videoCountSeekbar.setMax(10 - 1);
+		videoLengthSeekbar.setMax(SettingsManager.MAX_VIDEO_LENGTH - SettingsManager.MIN_VIDEO_LENGTH);
+		videoCountSeekbar.setMax(SettingsManager.MAX_VIDEO_COUNT - SettingsManager.MIN_VIDEO_COUNT);
 
 		currentShakeLengthLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
 				getString(R.string.shakeLength), settingsManager.getShakeLength()));
@@ -155,10 +154,10 @@ public class ActivationSettingsActivity extends BaseActivity {
 		currentVideoCountLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
 				getString(R.string.videoCount), settingsManager.getVideoCount()));
 
-		shakeLengthSeekbar.setProgress(currentShakeLength - 1);
-		shakeStrengthSeekbar.setProgress(Math.round((currentShakeStrength - 0.0f) * 100));
-		videoLengthSeekbar.setProgress(currentVideoLength - 5);
-		videoCountSeekbar.setProgress(currentVideoCount - 1);
+		shakeLengthSeekbar.setProgress(currentShakeLength - SettingsManager.MIN_SHAKE_LENGTH);
+		shakeStrengthSeekbar.setProgress(Math.round((currentShakeStrength - SettingsManager.MIN_SHAKE_STRENGTH) * 100));
+		videoLengthSeekbar.setProgress(currentVideoLength - SettingsManager.MIN_VIDEO_LENGTH);
+		videoCountSeekbar.setProgress(currentVideoCount - SettingsManager.MIN_VIDEO_COUNT);
 
 		heartbeatCheckbox.setChecked(settingsManager.getHeartbeat());
 	}
@@ -166,28 +165,28 @@ public class ActivationSettingsActivity extends BaseActivity {
 	@SuppressWarnings("UnusedDeclaration")
 	@SeekBarProgressChange(R.id.seekbarShakeStrendth)
 	protected void onShakeStrengthProgress(int progress) {
-		settingsManager.setShakeStrength(((float) (0.0f + progress)) * .01f);
+		settingsManager.setShakeStrength((SettingsManager.MIN_SHAKE_STRENGTH + progress) * .01f);
 		currentShakeStrengthLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
 				getString(R.string.shakeStrength), Math.round(100 * settingsManager.getShakeStrength())));
 	}
 
 	@SeekBarProgressChange(R.id.seekbarShakeLength)
 	void onShakeLengthhProgress(int progress) {
-		settingsManager.setShakeLength(1 + progress);
+		settingsManager.setShakeLength(SettingsManager.MIN_SHAKE_LENGTH + progress);
 		currentShakeLengthLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
 				getString(R.string.shakeLength), settingsManager.getShakeLength()));
 	}
 
 	@SeekBarProgressChange(R.id.seekbarVideoLength)
 	void onVideoLengthProgress(int progress) {
-		settingsManager.setVideoLength(5 + progress);
+		settingsManager.setVideoLength(SettingsManager.MIN_VIDEO_LENGTH + progress);
 		currentVideoLengthLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
 				getString(R.string.videoLength), settingsManager.getVideoLength()));
 	}
 
 	@SeekBarProgressChange(R.id.seekbarVideoCount)
 	void onVideoCountProgress(int progress) {
-		settingsManager.setVideoCount(1 + progress);
+		settingsManager.setVideoCount(SettingsManager.MIN_VIDEO_COUNT + progress);
 		currentVideoCountLabel.setText(String.format(Locale.ENGLISH, "%s: %d",
 				getString(R.string.videoCount), settingsManager.getVideoCount()));
 	}

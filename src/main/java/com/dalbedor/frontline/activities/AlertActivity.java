@@ -11,6 +11,6 @@ public class AlertActivity extends BaseAlertActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.headerColor = 1;
+        this.headerColor = RED_COLOR;
     }
 }

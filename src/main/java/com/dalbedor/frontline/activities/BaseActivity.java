@@ -40,6 +40,7 @@ import com.dalbedor.frontline.LocationManager;
 import com.dalbedor.frontline.MessageManager;
 import com.dalbedor.frontline.NotifyManager;
 import com.dalbedor.frontline.R;
+import com.dalbedor.frontline.SettingsManager;
 import com.dalbedor.frontline.SoundManager;
 import com.dalbedor.frontline.TaskManager;
 import com.dalbedor.frontline.UserManager;
@@ -166,7 +167,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		isActive = true;
 		
-		boolean crashOccured = getSharedPreferences("crash_pref", 0).getBoolean("crash_occured", false);
+		boolean crashOccured = getSharedPreferences("crash_pref", MODE_PRIVATE).getBoolean("crash_occured", false);
 		if (crashOccured) {
 			finish();
 		}
@@ -546,11 +547,11 @@ public abstract class BaseActivity extends FragmentActivity {
 		Alert alert = AlertManager.getInstance().getAlert();
 		if (alert != null) {
 			int msg = R.string.doYouWantToCloseAlert;
-			if (alert.getAction() == 100) {
+			if (alert.getAction() == Alert.ACTION_ALERT) {
 				msg = R.string.doYouWantToCloseAlert;
-			} else if (alert.getAction() == 101) {
+			} else if (alert.getAction() == Alert.ACTION_TASK) {
 				msg = R.string.doYouWantToCloseTask;
-			} else if (alert.getAction() == 102) {
+			} else if (alert.getAction() == Alert.ACTION_PRESENCE_REQUIRED) {
 				msg = R.string.doYouWantToClosePresence;
 			}
 			
@@ -593,7 +594,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	private void closeAlert() {
 		if (AlertManager.getInstance().getAlert() != null) {
-			AlertReportActivity_.intent(this).startForResult(1202);
+			AlertReportActivity_.intent(this).startForResult(HomeActivity.REQ_CODE_CANCEL_ALERT);
 		}
 	}
 
@@ -714,8 +715,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 	}
 	
-	public void addOrRemoveShakeListener(int shakeCount) {
-		if (shakeCount == 0) {
+	public void addOrRemoveShakeListener(int activationMethod) {
+		if (activationMethod == SettingsManager.SHAKE_TO_ACTIVATE) {
 			AlertManager manager = AlertManager.getInstance();
 			if (manager.isDangerZoneActivated() && !manager.isAlarm()) {
 				BaseActivity.setListeningShake(true);

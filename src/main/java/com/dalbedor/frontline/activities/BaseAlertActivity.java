@@ -249,12 +249,12 @@ public abstract class BaseAlertActivity extends BaseActivity implements
 	@Click(R.id.btnAccept)
 	protected void btnAcceptOnClick(View v) {
 
-		// A scheduled task needs no server call. Action 101 fetches a task. Any other alert
+		// A scheduled task needs no server call. ACTION_TASK fetches a task. Any other alert
 		// fetches its details first.
 		if (isScheduledTask && scheduledTask != null)		
 			onAlertAccepted();
 
-		else if (alert != null && alert.getAction() == 101)
+		else if (alert != null && alert.getAction() == Alert.ACTION_TASK)
 			getTaskDetails();
 		else
 			getAlertDetails();
@@ -368,7 +368,7 @@ public abstract class BaseAlertActivity extends BaseActivity implements
 					BaseAlertActivity.this);
 			this.finish();
 			
-		} else if (alert != null && alert.getAction() == 100) {
+		} else if (alert != null && alert.getAction() == Alert.ACTION_ALERT) {
 
 			HomeActivity.invalidateState();
 
@@ -377,7 +377,7 @@ public abstract class BaseAlertActivity extends BaseActivity implements
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP)
 					.start();
 
-		} else if (alert != null && alert.getAction() == 101) {
+		} else if (alert != null && alert.getAction() == Alert.ACTION_TASK) {
 
 			// If the task fetch returned nothing, the screen closes with a message instead of
 			// opening TaskActivity.
@@ -413,7 +413,7 @@ public abstract class BaseAlertActivity extends BaseActivity implements
 			// The alert has been turned into a task, so it is no longer the current alert.
 			AlertManager.getInstance().setAlert(null);
 
-		} else if (alert != null && alert.getAction() == 102) {
+		} else if (alert != null && alert.getAction() == Alert.ACTION_PRESENCE_REQUIRED) {
 			// info message: only refresh the home state
 			HomeActivity.invalidateState();
 

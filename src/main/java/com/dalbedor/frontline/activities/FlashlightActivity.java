@@ -3,6 +3,7 @@ package com.dalbedor.frontline.activities;
 import android.view.View;
 import android.widget.ToggleButton;
 
+import com.dalbedor.frontline.FlashlightManager;
 import com.dalbedor.frontline.R;
 
 import org.androidannotations.annotations.AfterViews;
@@ -56,19 +57,19 @@ public class FlashlightActivity extends BaseActivity {
 	protected void onFlashlightStateChanged() {
 		int state = flashLightManager.getState();
 
-		// 1001 checks only Off, 1003 only On, 1002 only Flashing; any other value leaves the
-		// toggles untouched.
-		if (state == 1001) {
+		// STATE_OFF checks only Off, STATE_ON only On, STATE_FLASHING only Flashing; any other
+		// value leaves the toggles untouched.
+		if (state == FlashlightManager.STATE_OFF) {
 			btnFlashlightOn.setChecked(false);
 			btnFlashlightOff.setChecked(true);
 			btnFlashlightFlashing.setChecked(false);
 
-		} else if (state == 1003) {
+		} else if (state == FlashlightManager.STATE_ON) {
 			btnFlashlightOn.setChecked(true);
 			btnFlashlightOff.setChecked(false);
 			btnFlashlightFlashing.setChecked(false);
 
-		} else if (state == 1002) {
+		} else if (state == FlashlightManager.STATE_FLASHING) {
 			btnFlashlightOn.setChecked(false);
 			btnFlashlightOff.setChecked(false);
 			btnFlashlightFlashing.setChecked(true);

@@ -176,7 +176,7 @@ public class FootprintAreaActivity extends BaseActivity implements LocationListe
                     }
 
                     // Type 2 gets dutyAreaColor; every other type gets notificationAreaColor.
-                    opts.fillColor(getResources().getColor(dutyArea.type == 2 ? R.color.dutyAreaColor : R.color.notificationAreaColor));
+                    opts.fillColor(getResources().getColor(dutyArea.type == DutyArea.TYPE_DUTY_ZONE ? R.color.dutyAreaColor : R.color.notificationAreaColor));
                     // Zero stroke: fill only, no outline.
                     opts.strokeWidth(0);
 

@@ -356,18 +356,19 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 
 	@AfterViews
 	protected void setLogoVisibility() {
-		// Actions other than 100, 101 and 102 leave the three headers as they were.
+		// Actions other than ACTION_ALERT, ACTION_TASK and ACTION_PRESENCE_REQUIRED leave the three
+		// headers as they were.
 		Alert alert = AlertManager.getInstance().getAlert();
 		if (alert != null) {
-			if (alert.getAction() == 100) {
+			if (alert.getAction() == Alert.ACTION_ALERT) {
 				alertHeader.setVisibility(View.VISIBLE);
 				onRouteHeader.setVisibility(View.GONE);
 				header.setVisibility(View.INVISIBLE);
-			} else if (alert.getAction() == 101) {
+			} else if (alert.getAction() == Alert.ACTION_TASK) {
 				alertHeader.setVisibility(View.GONE);
 				onRouteHeader.setVisibility(View.GONE);
 				header.setVisibility(View.VISIBLE);
-			} else if (alert.getAction() == 102) {
+			} else if (alert.getAction() == Alert.ACTION_PRESENCE_REQUIRED) {
 				alertHeader.setVisibility(View.GONE);
 				onRouteHeader.setVisibility(View.VISIBLE);
 				header.setVisibility(View.INVISIBLE);
@@ -407,26 +408,26 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 
 		// The overrides below run in a fixed order on top of the user's or the default layout, and
 		// later steps overwrite earlier ones. Reordering them changes which buttons survive.
-		if (isAlert && (!arrivedAtLocation || alert.getAction() == 100)) {
-			if (alert.getAction() == 100) {
+		if (isAlert && (!arrivedAtLocation || alert.getAction() == Alert.ACTION_ALERT)) {
+			if (alert.getAction() == Alert.ACTION_ALERT) {
 				btn0Type = HomeButtonType.ALERT_DETAILS;
-			} else if (alert.getAction() == 101) {
+			} else if (alert.getAction() == Alert.ACTION_TASK) {
 
-			} else if (alert.getAction() == 102) {
+			} else if (alert.getAction() == Alert.ACTION_PRESENCE_REQUIRED) {
 				btn1Type = HomeButtonType.NAVIGATE;
 			}
 		}
 
-		if (isAlert && alert.getAction() == 100 && !arrivedAtLocation)
+		if (isAlert && alert.getAction() == Alert.ACTION_ALERT && !arrivedAtLocation)
 			btn1Type = HomeButtonType.NAVIGATE;
 
 		if (isAlert) {
-			if (alert.getAction() == 100) {
+			if (alert.getAction() == Alert.ACTION_ALERT) {
 				btn2Type = HomeButtonType.EVIDENCE;
 				btn3Type = HomeButtonType.CANCEL_ALERT;
-			} else if (alert.getAction() == 101) {
+			} else if (alert.getAction() == Alert.ACTION_TASK) {
 				// no buttons are changed. initial ones should be used
-			} else if (alert.getAction() == 102) {
+			} else if (alert.getAction() == Alert.ACTION_PRESENCE_REQUIRED) {
 				btn3Type = HomeButtonType.CANCEL_PRESENCE;
 			}
 
@@ -434,7 +435,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 
 		// This last override runs after all others: whenever an alert exists and none of buttons 1
 		// to 3 is EVIDENCE, button 0 becomes EVIDENCE and replaces whatever was placed there,
-		// ALERT_DETAILS included. With action 100, button 2 is already EVIDENCE, so button 0 keeps
+		// ALERT_DETAILS included. With ACTION_ALERT, button 2 is already EVIDENCE, so button 0 keeps
 		// ALERT_DETAILS.
 		if (isAlert && btn1Type != HomeButtonType.EVIDENCE && btn2Type != HomeButtonType.EVIDENCE
 				&& btn3Type != HomeButtonType.EVIDENCE)
@@ -591,8 +592,8 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 		// Branch order matters: the alarm test comes before the meeting test, so an active alarm
 		// always shows the slow animation even when a meeting is still set.
 		if (manager.isDangerZoneActivated() && !manager.isAlarm()) {
-			if (settingsManager.getActivationMethod() == 0) {
-			} else if (settingsManager.getActivationMethod() == 1) {
+			if (settingsManager.getActivationMethod() == SettingsManager.SHAKE_TO_ACTIVATE) {
+			} else if (settingsManager.getActivationMethod() == SettingsManager.DOUBLE_TAP_TO_ACTIVATE) {
 			}
 			AnimationDrawable bg = (AnimationDrawable) getResources().getDrawable(R.drawable.header_animation_slow);
 			setBackgroundForView(btnDangerZone, bg);
@@ -782,7 +783,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 	private void setBackgroundForView(View v, Drawable bg) {
 		// setBackground exists from API 16; older versions need the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackground(bg);
 		} else {
 			v.setBackgroundDrawable(bg);
@@ -831,9 +832,9 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 					updateDangerButtonState();
 
 					// After a successful activation, shake listening is on only for activation
-					// method 0. Deactivation always turns it off.
+					// method SHAKE_TO_ACTIVATE. Deactivation always turns it off.
 					if ("activateDangerZone".equals(action)) {
-						if (settingsManager.getActivationMethod() == 0)
+						if (settingsManager.getActivationMethod() == SettingsManager.SHAKE_TO_ACTIVATE)
 							isListeningShake = true;
 						else
 							isListeningShake = false;
@@ -919,10 +920,10 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 	@OnActivityResult(REQ_CODE_CANCEL_DANGER)
 	void onCancelDangerResult(int resultCode, Intent data) {
 		Log.d(TAG, "onCancelDangerResult");
-		if (resultCode == 11129101) {
+		if (resultCode == CancelAlertActivity.RESULT_CODE_CORRECT_PIN) {
 			doDeactivateAlert(false);
 			doDeactivateDoubleShake();
-		} else if (resultCode == 11129102) {
+		} else if (resultCode == CancelAlertActivity.RESULT_CODE_DURESS_PIN) {
 			doDeactivateAlert(true);
 			doDeactivateDoubleShake();
 		}
@@ -931,10 +932,10 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 	@OnActivityResult(REQ_CODE_CANCEL_MEETING_ALARM)
 	void onCancelMeetingAlarmResult(int resultCode, Intent data) {
 		Log.d(TAG, "onCancelMeetingAlarmResult");
-		if (resultCode == 11129101) {
+		if (resultCode == CancelAlertActivity.RESULT_CODE_CORRECT_PIN) {
 			doDeactivateAlert(false);
 			doDeactivateDoubleShake();
-		} else if (resultCode == 11129102) {
+		} else if (resultCode == CancelAlertActivity.RESULT_CODE_DURESS_PIN) {
 			doDeactivateAlert(false);
 			doDeactivateDoubleShake();
 		}
@@ -968,7 +969,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 
 	@OnActivityResult(REQ_CODE_CANCEL_LEVEL2_INACTIVITY)
 	void onCancelInactivityResult(int resultCode, Intent data) {
-		if (resultCode == 11129102) {
+		if (resultCode == CancelAlertActivity.RESULT_CODE_DURESS_PIN) {
 			Log.d(TAG, "Dures PIN entered");
 		}
 	}
@@ -977,11 +978,11 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 	void onLogoutResult(int resultCode, Intent data) {
 		// Both PIN results log out; any other result, such as backing out of the PIN screen, keeps
 		// the session.
-		if (resultCode == 11129101) {
+		if (resultCode == CancelAlertActivity.RESULT_CODE_CORRECT_PIN) {
 
 			makeLogout();
 
-		} else if (resultCode == 11129102) {
+		} else if (resultCode == CancelAlertActivity.RESULT_CODE_DURESS_PIN) {
 			makeLogout();
 		}
 	}
@@ -990,7 +991,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 	void onMultiLogoutResult(int resultCode, Intent data) {
 		// Either PIN result lets the multi-login fragment continue the logout; any other result
 		// leaves every user logged in.
-		if (resultCode == 11129101 || resultCode == 11129102) {
+		if (resultCode == CancelAlertActivity.RESULT_CODE_CORRECT_PIN || resultCode == CancelAlertActivity.RESULT_CODE_DURESS_PIN) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(MULTILOGIN_FRAGMENT_TAG);
 
 			if (fragment != null && fragment instanceof MultiLoginFragment) {
@@ -1205,10 +1206,10 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 
 		String activationMethod;
 
-		// Any activation method other than 0 or 1 shows the shake text, the same as method 0.
-		if (settingsManager.getActivationMethod() == 0) {
+		// Any other activation method shows the shake text, the same as SHAKE_TO_ACTIVATE.
+		if (settingsManager.getActivationMethod() == SettingsManager.SHAKE_TO_ACTIVATE) {
 			activationMethod = getResources().getString(R.string.shakeToActivateAlert);
-		} else if (settingsManager.getActivationMethod() == 1) {
+		} else if (settingsManager.getActivationMethod() == SettingsManager.DOUBLE_TAP_TO_ACTIVATE) {
 			activationMethod = getResources().getString(R.string.doubleTapToActivateAlert);
 		} else {
 			activationMethod = getResources().getString(R.string.shakeToActivateAlert);
@@ -1292,7 +1293,7 @@ public class HomeActivity extends BaseActivity implements SetShiftTimeDialog.OnS
 		AlertManager.getInstance().setDangerZoneActive(true);
 		updateDangerButtonState();
 
-		if (settingsManager.getActivationMethod() == 0)
+		if (settingsManager.getActivationMethod() == SettingsManager.SHAKE_TO_ACTIVATE)
 			isListeningShake = true;
 
 	}

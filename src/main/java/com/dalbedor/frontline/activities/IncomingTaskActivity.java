@@ -14,6 +14,6 @@ public class IncomingTaskActivity extends BaseAlertActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Reuses the base alert screen, changing only headerColor.
-		headerColor = 2;
+		headerColor = YELLOW_COLOR;
 	}
 }

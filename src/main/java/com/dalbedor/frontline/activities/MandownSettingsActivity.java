@@ -49,11 +49,11 @@ public class MandownSettingsActivity extends BaseActivity {
 
 	@Click(R.id.btnReset)
 	protected void btnResetOnClick(View v) {
-		sensitivitySeekBar.setProgress(3);
-		sensitivityTextView.setText(String.valueOf(3));
+		sensitivitySeekBar.setProgress(Mandown.DEFAULT_SENSITIVITY);
+		sensitivityTextView.setText(String.valueOf(Mandown.DEFAULT_SENSITIVITY));
 		
 		nonMovementSeekBar.setProgress(0);
-		nonMovementTextView.setText(String.valueOf(1));
+		nonMovementTextView.setText(String.valueOf(Mandown.DEFAULT_NON_MOVEMENT));
 	}
 	
 	@Override
@@ -75,11 +75,11 @@ public class MandownSettingsActivity extends BaseActivity {
 		mandownPref = getSharedPreferences(Mandown.MANDOWN_PREFERENCES_FILE, MODE_PRIVATE);
 		editor = mandownPref.edit();
 		
-		final int nonMovement = mandownPref.getInt("minutes", 1);
+		final int nonMovement = mandownPref.getInt("minutes", Mandown.DEFAULT_NON_MOVEMENT);
 		nonMovementSeekBar.setProgress(nonMovement - 1);
 		nonMovementTextView.setText(String.valueOf(nonMovement));
 		
-		final int sensitivity = mandownPref.getInt("sensitivity", 3);
+		final int sensitivity = mandownPref.getInt("sensitivity", Mandown.DEFAULT_SENSITIVITY);
 		sensitivitySeekBar.setProgress(sensitivity);
 		sensitivityTextView.setText(String.valueOf(sensitivity));
 	}

@@ -456,8 +456,8 @@ public class MapActivity extends BaseActivity  {
 					for(DutyArea.DutyAreaPoint pt : dutyArea.coords) {
 						opts.add(new LatLng(pt.latitude, pt.longitude));
 					}
-					// Type 2 gets the duty colour. Any other type gets the notification colour.
-					if(dutyArea.type == 2) {
+					// TYPE_DUTY_ZONE gets the duty colour. Any other type gets the notification colour.
+					if(dutyArea.type == DutyArea.TYPE_DUTY_ZONE) {
 						opts.fillColor(getResources().getColor(R.color.dutyAreaColor));
 					} else {
 						opts.fillColor(getResources().getColor(R.color.notificationAreaColor));

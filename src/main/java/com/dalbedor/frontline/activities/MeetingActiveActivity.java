@@ -196,11 +196,11 @@ public class MeetingActiveActivity extends BaseActivity {
     @OnActivityResult(REQ_CODE_CANCEL_MEETING)
     protected void onPinEnterResult(int resultCode, Intent data) {
         // Result codes of the PIN screen: normal PIN or duress PIN
-        if (resultCode == 11129101) {
+        if (resultCode == CancelAlertActivity.RESULT_CODE_CORRECT_PIN) {
             // Any result code other than these two leaves the meeting running.
             cancelMeeting(false);
             doDeactivateDoubleShake();
-        } else if (resultCode == 11129102) {
+        } else if (resultCode == CancelAlertActivity.RESULT_CODE_DURESS_PIN) {
             // With the duress PIN the meeting is cancelled and the user is then logged out in
             // onMeetingCancelled.
             cancelMeeting(true);

@@ -120,9 +120,9 @@ public class MeetingNotesActivity extends BaseActivity {
         // Set before MeetingActiveActivity starts, so its service connection starts the countdown.
         MeetingActiveActivity.setShouldStartCountdown(true);
 
-        if (settingsManager.getActivationMethod() == 0 ||
+        if (settingsManager.getActivationMethod() == SettingsManager.SHAKE_TO_ACTIVATE ||
                 meeting.isManDown()) {
-            // Listen for shakes with activation method 0 or when man-down was selected
+            // Listen for shakes with shake-to-activate or when man-down was selected
             isListeningShake = true;
         }
 

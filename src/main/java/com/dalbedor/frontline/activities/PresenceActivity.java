@@ -13,7 +13,7 @@ public class PresenceActivity extends BaseAlertActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Set after super.onCreate, so it replaces any value the base class assigned.
-		headerColor = 3;
+		headerColor = BLUE_COLOR;
 	}
 
 	

@@ -11,7 +11,7 @@ public class ScheduledTaskActivity extends BaseAlertActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		headerColor = 2;
+		headerColor = YELLOW_COLOR;
 		isScheduledTask = true;
 	}
 }
