@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity implements SetShiftTimeDialog.On
 	}
 	
 	@CheckedChange(R.id.checkboxUseProductioServer)
-	void onHeartbeatChanged(CompoundButton button, Boolean checked) {
+	void onUseProductionServerChanged(CompoundButton button, Boolean checked) {
 		
 		if (checked) apiHelper.setRootUrl("http://api.example/rest");
 		else apiHelper.setRootUrl("http://staging.example/rest");

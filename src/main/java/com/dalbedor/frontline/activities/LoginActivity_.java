@@ -122,7 +122,7 @@ public final class LoginActivity_
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        LoginActivity_.this.onHeartbeatChanged(buttonView, isChecked);
+                        LoginActivity_.this.onUseProductionServerChanged(buttonView, isChecked);
                     }
 
                 });

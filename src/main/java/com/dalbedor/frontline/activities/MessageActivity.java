@@ -36,7 +36,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     @AfterViews
-    protected void updateTaskDescription() {
+    protected void updateMessageDescription() {
         // Without a message extra, the current message from messageManager is shown.
         if (message == null) {
             message = this.messageManager.getCurrentMessage();

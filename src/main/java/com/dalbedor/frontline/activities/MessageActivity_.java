@@ -93,7 +93,7 @@ public final class MessageActivity_
         }
         // @AfterViews methods, superclass first.
         initSidebar();
-        updateTaskDescription();
+        updateMessageDescription();
     }
 
     private void injectExtras_() {

@@ -51,7 +51,7 @@ public class MessagesActivity extends BaseActivity {
 	private MessageListAdapter adapter;
 
 	private SearchTextWatcher textWatcher;
-	private OnMessageClickListener onTaskClickListener;
+	private OnMessageClickListener onMessageClickListener;
 	private UndoClickListener undoClickListener;
 	private ListScrollListener listScrollListener;
 	private boolean someItemsArchived = false;
@@ -79,8 +79,8 @@ public class MessagesActivity extends BaseActivity {
 			filteredMessages = messages;
 			
 		}
-		if(onTaskClickListener == null) {
-			onTaskClickListener = new OnMessageClickListener();
+		if(onMessageClickListener == null) {
+			onMessageClickListener = new OnMessageClickListener();
 		}
 		if(undoClickListener == null) {
 			undoClickListener = new UndoClickListener();
@@ -93,7 +93,7 @@ public class MessagesActivity extends BaseActivity {
 			adapter = new MessageListAdapter(this, R.layout.message_item);
 			list.setTextFilterEnabled(true);
 			list.setAdapter(adapter);
-			list.setOnItemClickListener(onTaskClickListener);
+			list.setOnItemClickListener(onMessageClickListener);
 			list.setSwipeListViewListener(new MessageListViewListener());
 			list.setOnScrollListener(listScrollListener);
 
@@ -280,12 +280,12 @@ public class MessagesActivity extends BaseActivity {
         @Override
         public Filter getFilter(){
             if (filter == null){
-            	filter = new TaskFilter();
+            	filter = new MessageFilter();
     	    }
     	    return filter;
         }
         
-        private class TaskFilter extends Filter {
+        private class MessageFilter extends Filter {
 
         	@Override
         	protected FilterResults performFiltering(CharSequence charSequence) {
