@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dalbedor.frontline.FrontLineApplication;
 import com.dalbedor.frontline.R;
 import com.dalbedor.frontline.UserManager;
+import com.dalbedor.frontline.activities.HomeActivity;
 import com.dalbedor.frontline.activities.HomeActivity_;
 import com.dalbedor.frontline.entities.UserData;
 
@@ -162,7 +163,7 @@ public class InactivityFragment1 extends BaseNotificationFragment {
 				// not started.
 				if (context != null) {
 					Intent newIntent = HomeActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK).get(); 
-					newIntent.putExtra("inactivity_extra", 2);
+					newIntent.putExtra("inactivity_extra", HomeActivity.INACTIVITY_LEVEL_2);
 					startActivity(newIntent);
 				}
 			}

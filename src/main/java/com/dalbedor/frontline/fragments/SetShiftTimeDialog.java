@@ -163,12 +163,12 @@ public class SetShiftTimeDialog extends DialogFragment
 			millis += hours.getCurrentItem() * 60 * 60 * 1000;
 			millis += mins.getCurrentItem() * 60 * 1000;
 
-			Date amDate = new Date(millis);
+			Date shiftEndDate = new Date(millis);
 
 			if (sdf == null)
 				sdf = new SimpleDateFormat("HH:mm EEE d", Locale.ENGLISH);
 
-			String time = String.format(Locale.ENGLISH, "%s %s", getString(R.string.shiftEndEnd), sdf.format(amDate));
+			String time = String.format(Locale.ENGLISH, "%s %s", getString(R.string.shiftEndEnd), sdf.format(shiftEndDate));
 			shiftEndField.setText(time);
 		}
 	}
