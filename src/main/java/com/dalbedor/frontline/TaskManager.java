@@ -84,14 +84,13 @@ public class TaskManager {
             	String dueDate = loginSharedPrefs.getString("login_end_shift",null);
             	String clients = loginSharedPrefs.getString("login_clients", null);
             	
-                // This local shadows the gotTasks field.
-                List<TaskData> gotTasks = webApiHelper.getTasks(dueDate, clients);
+                List<TaskData> serverTasks = webApiHelper.getTasks(dueDate, clients);
 
-                if (gotTasks != null) {
-                    writeAndGetTasksFromDatabase(gotTasks);
+                if (serverTasks != null) {
+                    writeAndGetTasksFromDatabase(serverTasks);
                 }
                 // Set next alarms (even if the server returned empty set of tasks)
-                alarmManagerHelper.setAlarmsForTasks(context, gotTasks);
+                alarmManagerHelper.setAlarmsForTasks(context, serverTasks);
             } catch (WebAPIException e) {
                 ServerError error = e.getServerError();
                 String errorString = "";
