@@ -291,7 +291,8 @@ public class LocationManager implements GooglePlayServicesClient.ConnectionCallb
 
     /**
      * Returns true only when Play services are available. Otherwise it shows the services error
-     * dialog if the activity is active. Request code CONNECTION_FAILURE_RESOLUTION_REQUEST is the same one onConnectionFailed uses.
+     * dialog if the activity is active. Request code CONNECTION_FAILURE_RESOLUTION_REQUEST is the
+     * same one onConnectionFailed uses.
      */
     protected boolean servicesConnected(ConnectionResult connectionResult) {
         boolean isConnected = false;
